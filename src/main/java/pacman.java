@@ -51,7 +51,7 @@ public class pacman extends MIDlet {
 	private int offsetY;
 	private int frameDelay;
 
-	private boolean soundEnabled = false;
+	boolean soundEnabled = false;
 	public boolean inGame = false;
 	private boolean paused = false;
 	private boolean startRequested;
@@ -121,6 +121,11 @@ public class pacman extends MIDlet {
 	public void resetKeys() {
 		keyState = 0;
 		keyLatch = 0;
+	}
+
+	// A new life or level starts without the direction held from before.
+	public void onLevelReset() {
+		resetKeys();
 	}
 
 	private void processKeyEdges() {
@@ -397,8 +402,8 @@ public class pacman extends MIDlet {
 	 * Setting recordLoaded makes paint call applyRecord, which waits until 0x43d1 reaches 72.
 	 */
 	private void resetGame() {
-		memory.reset();
-		memory.boot();
+		memory.resetState();
+		memory.startMode();
 		recordLoaded = true;
 	}
 
