@@ -216,7 +216,7 @@ public class SoundManager implements SoundEngine {
 				node.player.setLoopCount(-1);
 			}
 			node.player.realize();
-			node.volume = (VolumeControl)node.player.getControl("javax.microedition.media.control.VolumeControl");
+			node.volume = (VolumeControl)node.player.getControl("VolumeControl");
 			if (node.volume == null) {
 			    throw new Exception("Could not get volume control for sound");
 			}

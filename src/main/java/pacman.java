@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
@@ -1752,7 +1753,7 @@ public class pacman extends MIDlet {
 		try {
 
 			is = this.getClass().getResourceAsStream("/rom.bin");
-			is.read(memory.memory, 0, 0x4000);
+			new DataInputStream(is).readFully(memory.memory, 0, 0x4000);
 			is.close();
 
 		} catch (Exception e) {

@@ -1,0 +1,100 @@
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet in MicroEmulator's headless host with the JAD and device the build ships, and
+ * drives it as a person would: keys go in through the host's display, state is read from the
+ * MIDlet and from GameLogic.memory.
+ */
+class Host {
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static final byte[] mem = GameLogic.memory;
+    static pacman midlet;
+    static Canvas canvas;
+
+    /** Starts the MIDlet and waits until its intro is over; extra host options go first. */
+    static pacman start(String... options) throws Exception {
+        List<String> args = new ArrayList<>(Arrays.asList(options));
+        args.addAll(Arrays.asList("--device", "device/device.xml", "--propertiesjad", "target/pacman.jad",
+                "--appclassloader", "system", "pacman"));
+        Headless.main(args.toArray(new String[0]));
+        until(20000, () -> MIDletBridge.getCurrentMIDlet() instanceof pacman
+                && ((pacman) MIDletBridge.getCurrentMIDlet()).soundEnabled);
+        midlet = (pacman) MIDletBridge.getCurrentMIDlet();
+        canvas = (Canvas) Display.getDisplay(midlet).getCurrent();
+        return midlet;
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+
+    /** Presses and releases a key, holding it for a few frames. */
+    static void press(int keyCode) throws Exception {
+        DisplayAccess display = display();
+        display.keyPressed(keyCode);
+        Thread.sleep(150);
+        display.keyReleased(keyCode);
+        Thread.sleep(100);
+    }
+
+    static void hold(int keyCode) throws Exception {
+        display().keyPressed(keyCode);
+        Thread.sleep(150);
+    }
+
+    static void release(int keyCode) throws Exception {
+        display().keyReleased(keyCode);
+        Thread.sleep(100);
+    }
+
+    static int key(int gameAction) {
+        return canvas.getKeyCode(gameAction);
+    }
+
+    static int at(int address) {
+        return mem[address] & 0xFF;
+    }
+
+    static int state() {
+        return (Integer) field("state");
+    }
+
+    /** Reads one of the MIDlet's private fields. */
+    static Object field(String name) {
+        try {
+            Field f = pacman.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(midlet);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Waits until the condition holds, failing after timeoutMs. */
+    static void until(long timeoutMs, BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /** Fire on the title screen, then waits until the player can move. */
+    static void startGame() throws Exception {
+        press(key(Canvas.FIRE));
+        until(10000, () -> midlet.inGame && at(0x4E04) == 3);
+    }
+}

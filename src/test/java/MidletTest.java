@@ -1,0 +1,58 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** Jobs 1, 8 and 9: the MIDlet starts in its host, its menu shows the pages, Exit asks. */
+public class MidletTest {
+
+    @Test
+    public void startsAndReachesTheTitleScreen() throws Exception {
+        pacman m = Host.start();
+        Host.until(2000, () -> GameLogic.pauseTimer > 0);
+        assertEquals(0, Host.state());
+        assertEquals(0, m.layout);
+        assertEquals("Exit", ((Command) Host.field("leftCommand")).getLabel());
+        assertEquals("Menu", ((Command) Host.field("rightCommand")).getLabel());
+        assertEquals("HIGH SCORE", m.strings.email);
+        assertEquals(72, Host.at(0x43D1));   // the label's H in the top line
+    }
+
+    @Test
+    public void theMenuOpensAndShowsAHelpPage() throws Exception {
+        pacman m = Host.start();
+        Host.press(Host.RIGHT_SOFT);
+        Host.until(1000, () -> Host.state() == 1);
+        Host.press(Host.key(Canvas.DOWN));
+        Host.press(Host.key(Canvas.FIRE));
+        Host.until(1000, () -> Host.state() == 2);
+        assertEquals(1, Host.field("pageIndex"));
+        assertEquals("Controls", m.strings.sections[1][0].substring(3));
+        Host.press(Host.LEFT_SOFT);
+        Host.until(1000, () -> Host.state() == 1);
+        Host.press(Host.LEFT_SOFT);
+        Host.until(1000, () -> Host.state() == 0);
+    }
+
+    @Test
+    public void exitAsksOnceTheIntroIsOver() throws Exception {
+        pacman m = Host.start();
+        Host.press(Host.LEFT_SOFT);
+        Host.until(1000, () -> Host.state() == 5);
+        Host.press(Host.key(Canvas.DOWN));    // No
+        Host.press(Host.key(Canvas.FIRE));
+        Host.until(1000, () -> Host.state() == 0);
+        assertNotNull(MIDletBridge.getCurrentMIDlet());
+        Host.press(Host.LEFT_SOFT);
+        Host.until(1000, () -> Host.state() == 5);
+        Host.press(Host.key(Canvas.FIRE));    // Yes
+        Host.until(2000, () -> MIDletBridge.getCurrentMIDlet() != m);
+        assertNull(MIDletBridge.getCurrentMIDlet());
+    }
+}
