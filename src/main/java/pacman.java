@@ -1810,7 +1810,7 @@ public class pacman extends MIDlet {
 			controllerVariants[2] = 3;
 		}
 		String[] audioFiles;
-		String files = "s0.mid,s1.mid,s2.mid,s3.mid,s4.mid,s5.mid,s6.mid," + "s7.mid";
+		String files = "s0.mid,s1.mid,s2.mid,s3.mid,s4.mid,s5.mid,s6.mid," + "s7.mid,s8.mid,s9.mid,s10.mid,s11.mid,s12.mid,s13.mid,s14.mid";
 		audioFiles = new String[15];
 		int pos = 0;
 		int ptr = 0;

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,17 +25,36 @@ class Host {
     static pacman midlet;
     static Canvas canvas;
 
-    /** Starts the MIDlet and waits until its intro is over; extra host options go first. */
+    private static boolean started;
+
+    /**
+     * Starts the MIDlet and waits until its intro is over; extra host options go first. The record
+     * store lives in files, so a restart finds it; the first start in a test JVM finds it empty.
+     */
     static pacman start(String... options) throws Exception {
+        if (!started) {
+            started = true;
+            delete(new File(System.getProperty("user.home"), ".microemulator"));
+        }
         List<String> args = new ArrayList<>(Arrays.asList(options));
-        args.addAll(Arrays.asList("--device", "device/device.xml", "--propertiesjad", "target/pacman.jad",
-                "--appclassloader", "system", "pacman"));
+        args.addAll(Arrays.asList("--rms", "file", "--device", "device/device.xml", "--propertiesjad",
+                "target/pacman.jad", "--appclassloader", "system", "pacman"));
         Headless.main(args.toArray(new String[0]));
         until(20000, () -> MIDletBridge.getCurrentMIDlet() instanceof pacman
                 && ((pacman) MIDletBridge.getCurrentMIDlet()).soundEnabled);
         midlet = (pacman) MIDletBridge.getCurrentMIDlet();
         canvas = (Canvas) Display.getDisplay(midlet).getCurrent();
         return midlet;
+    }
+
+    private static void delete(File f) {
+        File[] children = f.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        f.delete();
     }
 
     static DisplayAccess display() {
@@ -90,6 +110,26 @@ class Host {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
+    }
+
+    /** Runs the change between two frames of the game. */
+    static void poke(Runnable change) {
+        synchronized (canvas) {
+            change.run();
+        }
+    }
+
+    /** Puts chaser n (1..4) on the player's spot and tile. */
+    static void chaserOnPlayer(int n) {
+        poke(() -> {
+            System.arraycopy(mem, 0x4D08, mem, 0x4D00 + 2 * (n - 1), 2);
+            System.arraycopy(mem, 0x4D39, mem, 0x4D31 + 2 * (n - 1), 2);
+        });
+    }
+
+    /** The score as the game keeps it, three BCD bytes from 0x4E80. */
+    static int score() {
+        return midlet.readBcdScore();
     }
 
     /** Fire on the title screen, then waits until the player can move. */

@@ -1,0 +1,140 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletAccess;
+
+/** Jobs 4 to 7, 9 and 10 through the MIDlet as the host runs it. */
+public class GameTest {
+
+    @Test
+    public void fireStartsAGameOnAFullMaze() throws Exception {
+        Host.start();
+        Host.startGame();
+        int dots = 0;
+        for (int a = 0x4040; a < 0x43C0; a++) {
+            dots += Host.at(a) == 0x10 ? 1 : 0;
+        }
+        assertEquals(240, dots);
+        for (int a : new int[] {0x4064, 0x4078, 0x4384, 0x4398}) {
+            assertEquals(0x14, Host.at(a));
+        }
+        assertEquals(3, Host.at(0x4E14));
+        assertEquals(0, Host.at(0x4E13));
+        assertEquals("Pause", ((Command) Host.field("leftCommand")).getLabel());
+    }
+
+    @Test
+    public void aMoveEatsDotsAndScores() throws Exception {
+        Host.start();
+        Host.startGame();
+        Host.hold(Host.key(Canvas.LEFT));
+        Host.until(3000, () -> Host.at(0x4E0E) >= 2);
+        assertTrue(Host.at(0x4D09) > 0x80);                      // moved left
+        Host.until(1000, () -> Host.score() == 10 * Host.at(0x4E0E));
+        assertEquals(0x40, Host.at(0x4000 + 32 * 18 + 24));    // the first dot's cell is empty
+    }
+
+    @Test
+    public void aChaserTouchCostsALifeAndTheRoundRestarts() throws Exception {
+        Host.start();
+        Host.startGame();
+        Thread.sleep(500);
+        Host.chaserOnPlayer(1);
+        Host.until(2000, () -> Host.at(0x4DA5) != 0);          // the death animation
+        Host.until(15000, () -> Host.at(0x4E14) == 2 && Host.at(0x4E04) == 3);
+        assertEquals(0xC4, Host.at(0x4D08));
+        assertTrue(Host.midlet.inGame);
+    }
+
+    @Test
+    public void aRecordIsSavedAndShownAfterARestart() throws Exception {
+        Host.start();
+        assertEquals(0, Host.midlet.score);
+        Host.startGame();
+        Host.until(4000, () -> Host.at(0x4E0E) >= 3);
+        Host.poke(() -> Host.mem[0x4E14] = 1);                   // the last life
+        Host.chaserOnPlayer(1);
+        Host.until(20000, () -> !Host.midlet.inGame);
+        int record = Host.midlet.highScore;
+        assertTrue(record >= 30);
+        assertTrue((Integer) Host.field("delayMs") > 0);         // the new-record message
+        Host.until(30000, () -> GameLogic.pauseTimer > 0);     // back on the title
+
+        pacman restarted = Host.start();
+        Host.until(3000, () -> GameLogic.pauseTimer > 0 && Host.at(0x43ED) != 0x40);
+        assertEquals(record, restarted.score);                   // "HIGH SCORE <record>" on the title
+        int shown = 0;
+        for (int a = 0x43F2; a >= 0x43ED; a--) {                 // the top line's record, six cells
+            shown = Host.at(a) == 0x40 ? shown : shown * 10 + Host.at(a);
+        }
+        assertEquals(record, shown);
+    }
+
+    @Test
+    public void starTogglesTheSoundAndItIsKept() throws Exception {
+        pacman m = Host.start();
+        Host.startGame();
+        Thread.sleep(500);
+        SoundManager sound = (SoundManager) m.sound;
+        // SoundManager keeps muted[i] true while sound i may be heard, and hands the opposite to
+        // each player's VolumeControl (which MicroEmulator accepts but does not act on).
+        assertTrue(sound.muted[0]);
+        Host.press(Canvas.KEY_STAR);
+        assertEquals(1, m.saveData[1]);
+        assertFalse(sound.muted[0] || sound.muted[9]);
+        pacman restarted = Host.start();
+        assertEquals(1, restarted.saveData[1]);
+        assertFalse(((SoundManager) restarted.sound).muted[0]);
+        Host.press(Canvas.KEY_STAR);
+        assertEquals(0, restarted.saveData[1]);
+        assertTrue(((SoundManager) restarted.sound).muted[0]);
+    }
+
+    @Test
+    public void gameEventsPlayTheirSoundsAndTheTrack() throws Exception {
+        pacman m = Host.start();
+        Host.startGame();
+        Host.until(3000, () -> Host.at(0x4E0E) >= 2);
+        boolean effect = false, track = false;
+        for (PlayerNode n = ((SoundManager) m.sound).activePlayers.first(); n != null; n = n.next) {
+            effect |= n.index < 8 && n.player != null;
+            track |= n.index == pacman.lastTrack && n.index >= 8 && n.player != null;
+        }
+        assertTrue(effect);
+        assertTrue(track);
+    }
+
+    @Test
+    public void theLeftSoftKeyPausesAndResumes() throws Exception {
+        Host.start();
+        Host.startGame();
+        Host.press(Host.LEFT_SOFT);
+        assertEquals("Resume", ((Command) Host.field("leftCommand")).getLabel());
+        int x = Host.at(0x4D09);
+        Thread.sleep(500);
+        assertEquals(x, Host.at(0x4D09));
+        Host.press(Host.LEFT_SOFT);
+        Host.until(1000, () -> Host.at(0x4D09) != x);
+    }
+
+    @Test
+    public void aRunningGameStaysPausedWhenTheHostResumesIt() throws Exception {
+        pacman m = Host.start();
+        Host.startGame();
+        MIDletAccess access = MIDletBridge.getMIDletAccess(m);
+        access.pauseApp();
+        access.startApp();
+        assertTrue((Boolean) Host.field("paused"));
+        assertEquals("Resume", ((Command) Host.field("leftCommand")).getLabel());
+        int x = Host.at(0x4D09);
+        Thread.sleep(500);
+        assertEquals(x, Host.at(0x4D09));
+        Host.until(1000, () -> !(Boolean) Host.field("restartRequested"));   // redrawn in full
+    }
+}
