@@ -124,9 +124,10 @@ public class pacman extends MIDlet {
 		keyLatch = 0;
 	}
 
-	// A new life or level starts without the direction held from before.
+	// A new life or level starts without the direction latched before. keyState stays, so a key
+	// still held is not taken as a new press.
 	public void onLevelReset() {
-		resetKeys();
+		keyLatch = 0;
 	}
 
 	private void processKeyEdges() {

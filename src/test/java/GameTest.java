@@ -44,12 +44,15 @@ public class GameTest {
     public void aChaserTouchCostsALifeAndTheRoundRestarts() throws Exception {
         Host.start();
         Host.startGame();
-        Thread.sleep(500);
+        Host.hold(Host.key(Canvas.DOWN));                        // held on through the death
+        Host.until(2000, () -> Host.at(0x4D08) > 0xC4);         // it turned down at column 12
         Host.chaserOnPlayer(1);
         Host.until(2000, () -> Host.at(0x4DA5) != 0);          // the death animation
         Host.until(15000, () -> Host.at(0x4E14) == 2 && Host.at(0x4E04) == 3);
-        assertEquals(0xC4, Host.at(0x4D08));
         assertTrue(Host.midlet.inGame);
+        // The new life starts without the old direction: past column 12 without turning down.
+        Host.until(3000, () -> Host.at(0x4D09) >= 150);
+        assertEquals(0xC4, Host.at(0x4D08));
     }
 
     @Test
