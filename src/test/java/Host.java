@@ -32,6 +32,13 @@ class Host {
      * store lives in files, so a restart finds it; the first start in a test JVM finds it empty.
      */
     static pacman start(String... options) throws Exception {
+        launch(options);
+        until(20000, () -> midlet.soundEnabled);
+        return midlet;
+    }
+
+    /** Starts the MIDlet and returns once the host runs it. */
+    static pacman launch(String... options) throws Exception {
         if (!started) {
             started = true;
             delete(new File(System.getProperty("user.home"), ".microemulator"));
@@ -39,10 +46,12 @@ class Host {
         List<String> args = new ArrayList<>(Arrays.asList(options));
         args.addAll(Arrays.asList("--rms", "file", "--device", "device/device.xml", "--propertiesjad",
                 "target/pacman.jad", "--appclassloader", "system", "pacman"));
+        pacman before = midlet;
         Headless.main(args.toArray(new String[0]));
         until(20000, () -> MIDletBridge.getCurrentMIDlet() instanceof pacman
-                && ((pacman) MIDletBridge.getCurrentMIDlet()).soundEnabled);
+                && MIDletBridge.getCurrentMIDlet() != before);
         midlet = (pacman) MIDletBridge.getCurrentMIDlet();
+        until(20000, () -> Display.getDisplay(midlet).getCurrent() != null);
         canvas = (Canvas) Display.getDisplay(midlet).getCurrent();
         return midlet;
     }
