@@ -35,16 +35,8 @@ public class AttractTest {
     public void anIntermissionRunsToTheNextLevel() throws Exception {
         Host.start();
         Host.startGame();
-        Host.poke(() -> {                                    // level 2 down to its last dot
-            for (int a = 0x4040; a < 0x43C0; a++) {
-                if (Host.at(a) == 0x10 || Host.at(a) == 0x14) {
-                    Host.mem[a] = 0x40;
-                }
-            }
-            Host.mem[RulesTest.NEXT_TO_START] = 0x10;
-            Host.mem[0x4E0E] = (byte) 243;
-            Host.mem[0x4E13] = 1;
-        });
+        Host.poke(() -> Host.mem[0x4E13] = 1);               // level 2 ...
+        Host.lastDotAt(RulesTest.NEXT_TO_START);             // ... down to its last dot
         Host.until(10000, () -> Host.at(0x4E04) == 32 && Host.at(0x4E06) > 0);   // the intermission
         Host.until(30000, () -> Host.at(0x4E13) == 2 && Host.at(0x4E04) == 3);
         assertEquals(0, Host.at(0x4E06));

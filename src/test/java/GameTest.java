@@ -16,11 +16,7 @@ public class GameTest {
     public void fireStartsAGameOnAFullMaze() throws Exception {
         Host.start();
         Host.startGame();
-        int dots = 0;
-        for (int a = 0x4040; a < 0x43C0; a++) {
-            dots += Host.at(a) == 0x10 ? 1 : 0;
-        }
-        assertEquals(240, dots);
+        assertEquals(240, Host.dots());
         for (int a : new int[] {0x4064, 0x4078, 0x4384, 0x4398}) {
             assertEquals(0x14, Host.at(a));
         }

@@ -136,6 +136,28 @@ class Host {
         });
     }
 
+    /** The dots (code 0x10) in the maze rows of the screen memory. */
+    static int dots() {
+        int n = 0;
+        for (int a = 0x4040; a < 0x43C0; a++) {
+            n += at(a) == 0x10 ? 1 : 0;
+        }
+        return n;
+    }
+
+    /** Leaves a single dot in the maze, at the given cell, with 243 tiles counted as cleared. */
+    static void lastDotAt(int cell) {
+        poke(() -> {
+            for (int a = 0x4040; a < 0x43C0; a++) {
+                if (at(a) == 0x10 || at(a) == 0x14) {
+                    mem[a] = 0x40;
+                }
+            }
+            mem[cell] = 0x10;
+            mem[0x4E0E] = (byte) 243;
+        });
+    }
+
     /** The score as the game keeps it, three BCD bytes from 0x4E80. */
     static int score() {
         return midlet.readBcdScore();

@@ -69,22 +69,10 @@ public class RulesTest {
 
     @Test
     public void theLevelEndsAt244TilesAndTheNextStartsFull() throws Exception {
-        Host.poke(() -> {
-            for (int a = 0x4040; a < 0x43C0; a++) {
-                if (Host.at(a) == 0x10 || Host.at(a) == 0x14) {
-                    Host.mem[a] = 0x40;
-                }
-            }
-            Host.mem[NEXT_TO_START] = 0x10;
-            Host.mem[0x4E0E] = (byte) 243;
-        });
+        Host.lastDotAt(NEXT_TO_START);
         Host.until(2000, () -> Host.at(0x4E04) >= 12);        // 244: the maze is cleared
         Host.until(15000, () -> Host.at(0x4E13) == 1 && Host.at(0x4E04) == 3);
-        int dots = 0;
-        for (int a = 0x4040; a < 0x43C0; a++) {
-            dots += Host.at(a) == 0x10 ? 1 : 0;
-        }
-        assertEquals(240, dots);
+        assertEquals(240, Host.dots());
         assertEquals(0, Host.at(0x4E0E));
     }
 
