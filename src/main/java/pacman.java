@@ -597,7 +597,10 @@ public class pacman extends MIDlet {
 			offsetY = (height_tiles - needed) / 2 + marginTiles;
 
 			loadAssets();
-			resetGame();
+			// paint steps the game while holding this lock, so the reset must not run inside a frame
+			synchronized (this) {
+				resetGame();
+			}
 			System.gc();
 
 			// About 3 s of intro, 30 repaints 100 ms apart, cycling sprites.
