@@ -66,7 +66,7 @@ org 0x0796
         db 4, 0, 2, 4, 5, 1     ; slot 5: levels 13-16
 org 0x0796 + 6 * 19
         db 5, 0, 0, 0, 0, 0     ; slot 19: the intermissions (showCredits)
-        db 6, 0, 2, 4, 5, 1     ; slot 20: the last level, repeated, and the demo (runPhase case 28)
+        db 4, 0, 2, 4, 5, 1     ; slot 20: the last level, repeated, and the demo (runPhase case 28)
 
 org 0x0843      ; checkRelease1..3: cleared tiles before chasers 2, 3 and 4 leave the house
         db 0, 20, 50
@@ -117,7 +117,7 @@ org 0x32FF
         db 0x00, 0xFF,  0x01, 0x00,  0x00, 0x01,  0xFF, 0x00
         db 0x00, 0xFF,  0x01, 0x00,  0x00, 0x01,  0xFF, 0x00
 
-; ---- loadPatterns: 7 speed blocks of 42 bytes ----
+; ---- loadPatterns: speed blocks of 42 bytes (room for 7) ----
 ; Pace words (n of 32 bits set): a move each time a 1 leaves bit 31, called twice a frame.
 ;   rngBits 0 player, 1 player with an energizer, 2 and 3 chaser 1 after its two speed-ups,
 ;   then 4 chasers, 5 frightened chasers, 6 chasers in the side passage.
@@ -139,17 +139,13 @@ org 0x330F
         dd 0x5B5B5B5B, 0x5B6DB6DB, 0x5B6DB6DB, 0x5B5B5B5B   ; 20, 21, 21, 20
         dd 0x56B5AD6B, 0x12491249, 0x11224489               ; 19, 10, 9
         dw 300, 1500, 1800, 3000, 3180, 6780, 6900
-        ; block 4, levels 9-16
+        ; block 4, levels 9 and on, and the demo
         dd 0x5B5B5B5B, 0x5B6DB6DB, 0x6DB76DB7, 0x5B6DB6DB   ; 20, 21, 22, 21
         dd 0x5B5B5B5B, 0x12491249, 0x11224489               ; 20, 10, 9
         dw 240, 1440, 1740, 2940, 3060, 9000, 9060
         ; block 5, the intermissions
         dd 0x5B5B5B5B, 0x5B5B5B5B, 0x5B5B5B5B, 0x5B5B5B5B   ; 20
         dd 0x5B5B5B5B, 0x12491249, 0x12491249               ; 20, 10, 10
-        dw 240, 1440, 1740, 2940, 3060, 9000, 9060
-        ; block 6, the last level and the demo
-        dd 0x5B5B5B5B, 0x5B6DB6DB, 0x6DB76DB7, 0x5B6DB6DB   ; 20, 21, 22, 21
-        dd 0x5B5B5B5B, 0x12491249, 0x11224489               ; 20, 10, 9
         dw 240, 1440, 1740, 2940, 3060, 9000, 9060
 
 ; ---- the maze, as the screen shows it: '#' wall, '-' door, '.' dot, 'o' energizer ----
