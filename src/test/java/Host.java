@@ -45,7 +45,7 @@ class Host {
         }
         List<String> args = new ArrayList<>(Arrays.asList(options));
         args.addAll(Arrays.asList("--rms", "file", "--device", "device/device.xml", "--propertiesjad",
-                "target/pacman.jad", "--appclassloader", "system", "pacman"));
+                "target/maze.jad", "--appclassloader", "system", "pacman"));
         pacman before = midlet;
         Headless.main(args.toArray(new String[0]));
         until(20000, () -> MIDletBridge.getCurrentMIDlet() instanceof pacman
