@@ -16,8 +16,8 @@ rom.asm -> rom.bin: the 16 KB that pacman.loadAssets reads into GameLogic.memory
                       little-endian
   maze / dots         the map drawn in the comment lines starting with '|' (31 screen rows of 28
                       cells), as decodeTable's run-length table / buildPalette's 240 dot steps
-Values are Python expressions of numbers and labels; ';' starts a comment. 0x0000-0x1FFF start as varied bytes, since
-pickRandom reads any of them.
+Values are Python expressions of numbers and labels; ';' starts a comment. 0x0000-0x1FFF start
+as varied bytes, since pickRandom reads any of them.
 """
 import glob, os, sys
 
@@ -81,7 +81,8 @@ def maze(rows):
         while addr - pos > 127:
             out += [127, 0x40]
             pos += 127
-        out += [WALL if ch == '#' else DOOR] if addr == pos + 1 else [addr - pos, WALL if ch == '#' else DOOR]
+        code = WALL if ch == '#' else DOOR
+        out += [code] if addr == pos + 1 else [addr - pos, code]
         pos = addr
     return out + [0]
 
