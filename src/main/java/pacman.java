@@ -597,9 +597,11 @@ public class pacman extends MIDlet {
 			offsetY = (height_tiles - needed) / 2 + marginTiles;
 
 			loadAssets();
-			// paint steps the game while holding this lock, so the reset must not run inside a frame
+			// paint steps the game while holding this lock, and only once resourcesLoaded is set, so
+			// no frame runs before the data is loaded or inside the reset
 			synchronized (this) {
 				resetGame();
+				resourcesLoaded = true;
 			}
 			System.gc();
 
@@ -694,7 +696,7 @@ public class pacman extends MIDlet {
 				setSoftKeys(0, 0);
 			}
 
-			if (paused) {
+			if (paused || !resourcesLoaded) {
 				drawScreen((Graphics) backGraphics, g);
 			} else {
 				if (delayMs <= 0) {
@@ -785,7 +787,6 @@ public class pacman extends MIDlet {
 		}
 
 		private void drawScreen(Graphics backGraphics, Graphics front) {
-			backGraphics.setClip(0, 0, getWidth(), getHeight());
 			if (suppressPause) {
 				front.setColor(0);
 				front.fillRect(0, 0, getWidth(), getHeight());
@@ -823,6 +824,7 @@ public class pacman extends MIDlet {
 				}
 				return;
 			}
+			backGraphics.setClip(0, 0, getWidth(), getHeight());
 			if (!soundEnabled) {
 
 				front.setColor(0);
@@ -1877,6 +1879,5 @@ public class pacman extends MIDlet {
 		} catch (Exception ex) {
 			/* ignore missing images */ }
 		loadProgress = 26 + 1;
-		resourcesLoaded = true;
 	}
 }

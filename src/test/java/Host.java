@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,6 +28,9 @@ class Host {
     static pacman midlet;
     static Canvas canvas;
 
+    /** What went to System.err since the last launch: the host prints there each exception it catches. */
+    static final ByteArrayOutputStream errors = new ByteArrayOutputStream();
+
     private static boolean started;
 
     /**
@@ -42,7 +48,15 @@ class Host {
         if (!started) {
             started = true;
             delete(new File(System.getProperty("user.home"), ".microemulator"));
+            PrintStream console = System.err;
+            System.setErr(new PrintStream(new OutputStream() {
+                public void write(int b) {
+                    console.write(b);
+                    errors.write(b);
+                }
+            }, true));
         }
+        errors.reset();
         List<String> args = new ArrayList<>(Arrays.asList(options));
         args.addAll(Arrays.asList("--rms", "file", "--device", "device/device.xml", "--propertiesjad",
                 "target/maze.jad", "--appclassloader", "system", "pacman"));

@@ -29,6 +29,7 @@ public class LanguageTest {
         assertEquals("Quitter", ((Command) Host.field("leftCommand")).getLabel());
         assertEquals('H', Host.at(0x43D1));
         assertEquals(1, Host.midlet.saveData[8]);
+        assertEquals("", Host.errors.toString());
 
         Host.launch();                                         // the next start offers French first
         Host.until(10000, () -> Host.state() == 3);

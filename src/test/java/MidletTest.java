@@ -22,6 +22,7 @@ public class MidletTest {
         assertEquals("Menu", ((Command) Host.field("rightCommand")).getLabel());
         assertEquals("HIGH SCORE", m.strings.email);
         assertEquals(72, Host.at(0x43D1));   // the label's H in the top line
+        assertEquals("", Host.errors.toString());
     }
 
     @Test
