@@ -224,9 +224,9 @@ public class LocalStrings {
                 wordStart += "%C%".length();
                 line.append("%C%");
             }
-            // Each "%I%" indents by one space and takes that space's width from every wrapped
-            // line.
-            while ((index = lines[i].indexOf("%I%", wordStart)) >= 0) {
+            // Each "%I%" at the start indents by one space and takes that space's width from every
+            // wrapped line.
+            while (lines[i].startsWith("%I%", wordStart)) {
                 wordStart += "%I%".length();
                 line.append(' ');
                 lineWidth -= spaceWidth;

@@ -203,8 +203,9 @@ public class SoundManager implements SoundEngine {
 		} else if (type.equals(".wav")) {
 			type = "audio/wav";
 		} else {
-			// This throw is outside the try, so it reaches the caller of play.
-			throw new IllegalArgumentException("Unsupported sound type: " + type);
+			// An unsupported type marks the sound unusable, so play puts the node back and stops.
+			sourceNames[soundNum] = null;
+			return false;
 		}
 		try {
 			node.player = Manager.createPlayer(getClass().getResourceAsStream(sourceNames[soundNum]), type);
@@ -221,11 +222,17 @@ public class SoundManager implements SoundEngine {
 			    throw new Exception("Could not get volume control for sound");
 			}
 			node.volume.setLevel(50);
-			node.volume.setMute(!muted[node.index]);
+			node.volume.setMute(muted[node.index]);
 		} catch (IllegalArgumentException e) {
 	        // The sound is marked unusable. play and stop then ignore it.
 	        sourceNames[soundNum] = null;
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			// A player that failed to realize or has no volume control is closed and not used.
+			if (node.player != null) {
+				node.player.close();
+				node.player = null;
+			}
+		}
 		return node.player != null;
 	}
 	public void play(int soundNum, boolean restart) {
@@ -277,6 +284,10 @@ public class SoundManager implements SoundEngine {
 				}
 				if (toPlay == null) {
 					toPlay = activePlayers.unlink(largestLowerNode);
+					// Every player plays a sound of another group, so the request is dropped.
+					if (toPlay == null) {
+						return;
+					}
 					// Cleared so that the stolen player is not stopped again below.
 					largestLowerNode = null;
 				}
@@ -341,7 +352,7 @@ public class SoundManager implements SoundEngine {
 			}
 		}
 		for (PlayerNode n = activePlayers.first(); n != null; n = n.next) {
-			n.volume.setMute(!muted[n.index]);
+			n.volume.setMute(muted[n.index]);
 		}
 	}
 	public void pause() {

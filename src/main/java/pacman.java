@@ -145,7 +145,7 @@ public class pacman extends MIDlet {
 		if ((keyState & prevKeyState & 1024) != 0 && state == 0) {
 			saveData[1] ^= 1; // Sound toggle
 			if (soundEnabled)
-				sound.setMute(saveData[1] == 0, null);
+				sound.setMute(saveData[1] != 0, null);
 			canvas.saveRecord();
 		}
 
@@ -509,11 +509,14 @@ public class pacman extends MIDlet {
 			Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
 			String locale = null;
 
-			// wait for the full screen mode to take effect
-			while (getHeight() == screenHeight) {
+			// wait for the full screen mode to take effect, for at most a second, as some devices
+			// keep the height
+			long waitEnd = System.currentTimeMillis() + 1000;
+			while (getHeight() == screenHeight && System.currentTimeMillis() < waitEnd) {
+				Thread.yield();
 			}
-			// The back buffer is sized only after the height has changed from the value startApp
-			// recorded before switching to full-screen mode.
+			// The back buffer is sized once the height has changed from the value startApp
+			// recorded before switching to full-screen mode, or once the wait is over.
 			backBuffer = Image.createImage(getWidth(), getHeight());
 			backGraphics = backBuffer.getGraphics();
 
@@ -711,8 +714,8 @@ public class pacman extends MIDlet {
 								highScore = readBcdScore();
 								if (highScore > score) {
 									// A finished game with a score above the saved one holds the
-									// screen for 3000 ms, reduced by frameDelay on each paint, and
-									// saves the record.
+									// screen for 3000 ms, reduced by frameDelay (at least 1) on
+									// each paint, and saves the record.
 									delayMs = 3000;
 									writeRecord();
 								}
@@ -748,7 +751,7 @@ public class pacman extends MIDlet {
 					drawScreen((Graphics) backGraphics, g);
 
 				} else {
-					delayMs -= frameDelay;
+					delayMs -= Math.max(frameDelay, 1);
 					// skip processing but sync with host
 					drawScreen((Graphics) backGraphics, g);
 
@@ -1861,7 +1864,7 @@ public class pacman extends MIDlet {
 			} catch (Exception e) {
 			}
 		}
-		sound.setMute(saveData[1] == 0, null);
+		sound.setMute(saveData[1] != 0, null);
 		try {
 			for (int i = 0; i < 6; i++) {
 				images[i] = Image.createImage("/" + imageNames[i] + ".png");

@@ -1,9 +1,14 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.media.control.VolumeControl;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -73,6 +78,20 @@ public class GameTest {
             shown = Host.at(a) == 0x40 ? shown : shown * 10 + Host.at(a);
         }
         assertEquals(record, shown);
+
+        // With no frame limit in the JAD, the new-record message counts down all the same.
+        String jad = new String(Files.readAllBytes(Paths.get("target/maze.jad")), "UTF-8");
+        Files.write(Paths.get("target/unlimited.jad"),
+                jad.replace("NAMCO-LIMIT-MS: 33", "NAMCO-LIMIT-MS: 0").getBytes("UTF-8"));
+        Host.start("--propertiesjad", "target/unlimited.jad");
+        Host.startGame();
+        Host.poke(() -> {
+            Host.mem[0x4E81] = 0x50;                             // 5000 points
+            Host.mem[0x4E14] = 1;                                // the last life
+        });
+        Host.chaserOnPlayer(1);
+        Host.until(20000, () -> !Host.midlet.inGame);
+        Host.until(2000, () -> (Integer) Host.field("delayMs") < 3000);
     }
 
     @Test
@@ -81,18 +100,48 @@ public class GameTest {
         Host.startGame();
         Thread.sleep(500);
         SoundManager sound = (SoundManager) m.sound;
-        // SoundManager keeps muted[i] true while sound i may be heard, and hands the opposite to
-        // each player's VolumeControl (which MicroEmulator accepts but does not act on).
-        assertTrue(sound.muted[0]);
+        // MicroEmulator's VolumeControl does not act, so the players get one that keeps the mute.
+        Boolean[] playerMuted = {null};
+        Host.poke(() -> {
+            for (PlayerNode n = sound.activePlayers.first(); n != null; n = n.next) {
+                n.volume = new VolumeControl() {
+                    public void setMute(boolean mute) {
+                        playerMuted[0] = mute;
+                    }
+                    public boolean isMuted() {
+                        return playerMuted[0];
+                    }
+                    public int setLevel(int level) {
+                        return level;
+                    }
+                    public int getLevel() {
+                        return 50;
+                    }
+                };
+            }
+        });
+        assertFalse(sound.muted[0]);
         Host.press(Canvas.KEY_STAR);
         assertEquals(1, m.saveData[1]);
-        assertFalse(sound.muted[0] || sound.muted[9]);
+        assertTrue(sound.muted[0] && sound.muted[9]);
+        assertEquals(true, playerMuted[0]);
         pacman restarted = Host.start();
         assertEquals(1, restarted.saveData[1]);
-        assertFalse(((SoundManager) restarted.sound).muted[0]);
+        assertTrue(((SoundManager) restarted.sound).muted[0]);
         Host.press(Canvas.KEY_STAR);
         assertEquals(0, restarted.saveData[1]);
-        assertTrue(((SoundManager) restarted.sound).muted[0]);
+        assertFalse(((SoundManager) restarted.sound).muted[0]);
+    }
+
+    @Test
+    public void aSoundWhosePlayerHasNoVolumeControlIsDropped() throws Exception {
+        // MicroEmulator's player for audio/mpeg has no VolumeControl.
+        Files.write(Paths.get("target/test-classes/t.mp3"), new byte[64]);
+        SoundManager sound = new SoundManager();
+        sound.load(new String[] {"/t.mp3"}, null, null, null, null);
+        sound.play(0, true);
+        assertNull(sound.activePlayers.first());
+        sound.setMute(true, null);
     }
 
     @Test

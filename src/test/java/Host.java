@@ -34,8 +34,9 @@ class Host {
     private static boolean started;
 
     /**
-     * Starts the MIDlet and waits until its intro is over; extra host options go first. The record
-     * store lives in files, so a restart finds it; the first start in a test JVM finds it empty.
+     * Starts the MIDlet and waits until its intro is over; extra host options replace the defaults.
+     * The record store lives in files, so a restart finds it; the first start in a test JVM finds
+     * it empty.
      */
     static pacman start(String... options) throws Exception {
         launch(options);
@@ -57,9 +58,10 @@ class Host {
             }, true));
         }
         errors.reset();
-        List<String> args = new ArrayList<>(Arrays.asList(options));
-        args.addAll(Arrays.asList("--rms", "file", "--device", "device/device.xml", "--propertiesjad",
-                "target/maze.jad", "--appclassloader", "system", "pacman"));
+        List<String> args = new ArrayList<>(Arrays.asList("--rms", "file", "--device",
+                "device/device.xml", "--propertiesjad", "target/maze.jad", "--appclassloader", "system"));
+        args.addAll(Arrays.asList(options));
+        args.add("pacman");
         pacman before = midlet;
         Headless.main(args.toArray(new String[0]));
         until(20000, () -> MIDletBridge.getCurrentMIDlet() instanceof pacman

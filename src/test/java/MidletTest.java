@@ -3,6 +3,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 
@@ -23,6 +26,16 @@ public class MidletTest {
         assertEquals("HIGH SCORE", m.strings.email);
         assertEquals(72, Host.at(0x43D1));   // the label's H in the top line
         assertEquals("", Host.errors.toString());
+    }
+
+    @Test
+    public void startsOnADeviceWhoseFullScreenModeKeepsTheHeight() throws Exception {
+        String device = new String(Files.readAllBytes(Paths.get("device/device.xml")), "UTF-8");
+        Files.write(Paths.get("target/test-classes/device/flat.xml"), device.replace(
+                "<y>20</y><width>352</width><height>400</height>",
+                "<y>0</y><width>352</width><height>440</height>").getBytes("UTF-8"));
+        Host.start("--device", "device/flat.xml");
+        assertEquals(0, Host.midlet.layout);
     }
 
     @Test
