@@ -36,30 +36,30 @@ public class LocalStrings {
         return null;
     }
     public String title,
-            subtitle,
-            author,
-            url,
-            contact,
-            publisher,
-            license,
-            email,
-            website,
-            copyright,
-            prompt,
-            header,
-            footer,
-            notice,
-            message,
-            warning,
-            error,
-            label,
-            caption,
-            note,
-            remark;
-    public String items[];
-    public String options[];
-    public String hint;
-    public String tooltip;
+            pauseLabel,
+            resumeLabel,
+            exitLabel,
+            startPrompt,
+            backLabel,
+            menuLabel,
+            highScoreLabel,
+            newRecordMessage,
+            menuTitle,
+            pauseWord,
+            pageTitle1,
+            pageTitle2,
+            pageTitle3,
+            pageTitle4,
+            pageTitle5,
+            newGameItem,
+            exitItem,
+            restartItem,
+            yesItem,
+            noItem;
+    public String newGameQuestion[];
+    public String quitQuestion[];
+    public String soundOnHint;
+    public String soundOffHint;
     public String sections[][] = new String[5][];
 
     /**
@@ -151,30 +151,30 @@ public class LocalStrings {
             // The read order is the file layout and differs from the field declaration order.
             // Reordering these lines breaks every existing file.
             title = stream.readUTF();
-            subtitle = stream.readUTF();
-            author = stream.readUTF();
-            publisher = stream.readUTF();
-            license = stream.readUTF();
-            url = stream.readUTF();
-            contact = stream.readUTF();
-            email = stream.readUTF();
-            website = stream.readUTF();
-            copyright = stream.readUTF();
-            header = stream.readUTF();
-            footer = stream.readUTF();
-            notice = stream.readUTF();
-            message = stream.readUTF();
-            warning = stream.readUTF();
-            error = stream.readUTF();
-            label = stream.readUTF();
-            caption = stream.readUTF();
-            hint = stream.readUTF();
-            tooltip = stream.readUTF();
-            prompt = stream.readUTF();
-            note = stream.readUTF();
-            remark = stream.readUTF();
-            items = splitLines(stream.readUTF());
-            options = splitLines(stream.readUTF());
+            pauseLabel = stream.readUTF();
+            resumeLabel = stream.readUTF();
+            backLabel = stream.readUTF();
+            menuLabel = stream.readUTF();
+            exitLabel = stream.readUTF();
+            startPrompt = stream.readUTF();
+            highScoreLabel = stream.readUTF();
+            newRecordMessage = stream.readUTF();
+            menuTitle = stream.readUTF();
+            pageTitle1 = stream.readUTF();
+            pageTitle2 = stream.readUTF();
+            pageTitle3 = stream.readUTF();
+            pageTitle4 = stream.readUTF();
+            pageTitle5 = stream.readUTF();
+            newGameItem = stream.readUTF();
+            exitItem = stream.readUTF();
+            restartItem = stream.readUTF();
+            soundOnHint = stream.readUTF();
+            soundOffHint = stream.readUTF();
+            pauseWord = stream.readUTF();
+            yesItem = stream.readUTF();
+            noItem = stream.readUTF();
+            newGameQuestion = splitLines(stream.readUTF());
+            quitQuestion = splitLines(stream.readUTF());
             // Exactly five sections follow, matching the size of the sections array.
             for (i = 0; i < 5; i++) {
                 sections[i] = splitLines(stream.readUTF());

@@ -854,25 +854,25 @@ public class pacman extends MIDlet {
 
 					front.drawImage(images[2], divisor, screenHeight / 15, Graphics.HCENTER | Graphics.TOP);
 					int y = screenHeight >> 1;
-					front.drawString(strings.email + " " + score, divisor, y, Graphics.BOTTOM | Graphics.HCENTER);
+					front.drawString(strings.highScoreLabel + " " + score, divisor, y, Graphics.BOTTOM | Graphics.HCENTER);
 					y = y + defaultFontHeight;
 
 					if (saveData[1] == 0) {
-						String dodge = strings.hint;
+						String dodge = strings.soundOnHint;
 						int start = (getWidth() - defaultFont.stringWidth(dodge) - 8 - images[3].getWidth()) / 2;
 						front.drawString(dodge, start, y, Graphics.BOTTOM | Graphics.LEFT);
 						int end = start + defaultFont.stringWidth(dodge) + 8;
 						front.drawImage(images[3], end, y - (defaultFontHeight - images[3].getHeight()) / 2,
 								Graphics.BOTTOM | Graphics.LEFT);
 					} else {
-						front.drawString(strings.tooltip, divisor, y, Graphics.BOTTOM | Graphics.HCENTER);
+						front.drawString(strings.soundOffHint, divisor, y, Graphics.BOTTOM | Graphics.HCENTER);
 					}
 
 					// blinking prompt
 					if ((500 - memory.pauseTimer) % 75 < 50) {
 						front.setColor(0xff0000);
 						int cols = (screenHeight * 7 / 8);
-						front.drawString(strings.contact, divisor, (screenHeight * 5 / 8),
+						front.drawString(strings.startPrompt, divisor, (screenHeight * 5 / 8),
 								Graphics.TOP | Graphics.HCENTER);
 					}
 					front.setColor(0xffffff);
@@ -902,7 +902,7 @@ public class pacman extends MIDlet {
 						front.setFont(smallFont);
 						front.setColor(0xffff00);
 						front.setClip(0, 0, getWidth(), getHeight());
-						front.drawString(strings.website, getWidth() / 2, getHeight() / 2 - 2,
+						front.drawString(strings.newRecordMessage, getWidth() / 2, getHeight() / 2 - 2,
 								Graphics.BASELINE | Graphics.HCENTER);
 						backGraphics.setFont(defaultFont);
 					}
@@ -923,24 +923,24 @@ public class pacman extends MIDlet {
 				int left = getWidth() / 4 - 2;
 				int y = getHeight() / 2 - 4 * defaultFontHeight;
 
-				front.drawString(strings.copyright, getWidth() / 2, y, Graphics.BOTTOM | Graphics.HCENTER);
+				front.drawString(strings.menuTitle, getWidth() / 2, y, Graphics.BOTTOM | Graphics.HCENTER);
 				y += defaultFontHeight * 3 / 2;
-				drawMenuItem(front, 0, strings.header, left, y);
+				drawMenuItem(front, 0, strings.pageTitle1, left, y);
 				y += defaultFontHeight;
-				drawMenuItem(front, 1, strings.footer, left, y);
+				drawMenuItem(front, 1, strings.pageTitle2, left, y);
 				y += defaultFontHeight;
-				drawMenuItem(front, 2, strings.notice, left, y);
+				drawMenuItem(front, 2, strings.pageTitle3, left, y);
 				y += defaultFontHeight;
-				drawMenuItem(front, 3, strings.message, left, y);
+				drawMenuItem(front, 3, strings.pageTitle4, left, y);
 				y += defaultFontHeight;
-				drawMenuItem(front, 4, strings.warning, left, y);
+				drawMenuItem(front, 4, strings.pageTitle5, left, y);
 				y += defaultFontHeight;
 				if (!inGame)
-					drawMenuItem(front, 5, strings.error, left, y);
+					drawMenuItem(front, 5, strings.newGameItem, left, y);
 				else
-					drawMenuItem(front, 5, strings.caption, left, y);
+					drawMenuItem(front, 5, strings.restartItem, left, y);
 				y += defaultFontHeight;
-				drawMenuItem(front, 6, strings.label, left, y);
+				drawMenuItem(front, 6, strings.exitItem, left, y);
 
 			} else if (state == 2) {
 				// scrolling text page
@@ -986,9 +986,9 @@ public class pacman extends MIDlet {
 
 				String[] section;
 				if (state == 4) {
-					section = strings.items;
+					section = strings.newGameQuestion;
 				} else {
-					section = strings.options;
+					section = strings.quitQuestion;
 				}
 				int y = getHeight() / 2 - defaultFontHeight;
 				// Non-empty lines are stacked upward from just above the centre, the last line
@@ -1001,8 +1001,8 @@ public class pacman extends MIDlet {
 				}
 				front.setFont(smallFont);
 				y = getHeight() / 2 + defaultFontHeight;
-				drawMenuItem(front, 0, strings.note, getWidth() / 3, y);
-				drawMenuItem(front, 1, strings.remark, getWidth() / 3, y + defaultFontHeight);
+				drawMenuItem(front, 0, strings.yesItem, getWidth() / 3, y);
+				drawMenuItem(front, 1, strings.noItem, getWidth() / 3, y + defaultFontHeight);
 
 				front.setFont(defaultFont);
 			}
@@ -1749,11 +1749,11 @@ public class pacman extends MIDlet {
 
 		byte[] rom = new byte[20480];
 		InputStream is;
-		commands[1] = new Command(strings.url, Command.SCREEN, 10);
-		commands[2] = new Command(strings.subtitle, Command.SCREEN, 10);
-		commands[3] = new Command(strings.author, Command.SCREEN, 10);
-		commands[5] = new Command(strings.license, Command.SCREEN, 10);
-		commands[4] = new Command(strings.publisher, Command.SCREEN, 10);
+		commands[1] = new Command(strings.exitLabel, Command.SCREEN, 10);
+		commands[2] = new Command(strings.pauseLabel, Command.SCREEN, 10);
+		commands[3] = new Command(strings.resumeLabel, Command.SCREEN, 10);
+		commands[5] = new Command(strings.menuLabel, Command.SCREEN, 10);
+		commands[4] = new Command(strings.backLabel, Command.SCREEN, 10);
 
 		setSoftKeys(1, 0);
 		loadProgress = 0;
@@ -1775,9 +1775,9 @@ public class pacman extends MIDlet {
 
 		// Letters map so that 'A' is 65. A space becomes 64, and 'É' becomes 30 in titleCodes
 		// only.
-		titleCodes = new byte[strings.email.length()];
+		titleCodes = new byte[strings.highScoreLabel.length()];
 		for (int i = titleCodes.length - 1; i >= 0; i--) {
-			char chr = Character.toUpperCase(strings.email.charAt(i));
+			char chr = Character.toUpperCase(strings.highScoreLabel.charAt(i));
 			if (chr == ' ')
 				titleCodes[i] = 64;
 			else if (chr == 'É')
@@ -1785,9 +1785,9 @@ public class pacman extends MIDlet {
 			else
 				titleCodes[i] = (byte) (chr - 'A' + 65);
 		}
-		nameCodes = new byte[strings.prompt.length()];
+		nameCodes = new byte[strings.pauseWord.length()];
 		for (int i = nameCodes.length - 1; i >= 0; i--) {
-			char chr = Character.toUpperCase(strings.prompt.charAt(i));
+			char chr = Character.toUpperCase(strings.pauseWord.charAt(i));
 			if (chr == ' ')
 				nameCodes[i] = 64;
 			else

@@ -25,7 +25,7 @@ public class LanguageTest {
         Host.press(Host.key(Canvas.DOWN));
         Host.press(Host.key(Canvas.FIRE));
         Host.until(15000, () -> Host.midlet.soundEnabled);
-        assertEquals("HAUT SCORE", Host.midlet.strings.email);
+        assertEquals("HAUT SCORE", Host.midlet.strings.highScoreLabel);
         assertEquals("Quitter", ((Command) Host.field("leftCommand")).getLabel());
         assertEquals('H', Host.at(0x43D1));
         assertEquals(1, Host.midlet.saveData[8]);
@@ -36,11 +36,11 @@ public class LanguageTest {
         assertEquals(1, Host.field("cursor"));
         Host.press(Host.key(Canvas.FIRE));
         Host.until(15000, () -> Host.midlet.soundEnabled);
-        assertEquals("HAUT SCORE", Host.midlet.strings.email);
+        assertEquals("HAUT SCORE", Host.midlet.strings.highScoreLabel);
 
         System.setProperty("microedition.locale", "en");      // a listed locale is taken at once
         Host.start();
-        assertEquals("HIGH SCORE", Host.midlet.strings.email);
+        assertEquals("HIGH SCORE", Host.midlet.strings.highScoreLabel);
     }
 
     @Test
@@ -51,14 +51,14 @@ public class LanguageTest {
         }
         try {
             assertEquals("Belgique", new LocalStrings("fr-BE").title);
-            assertNull(new LocalStrings("fr-BE").email);       // the file it found ends there
+            assertNull(new LocalStrings("fr-BE").highScoreLabel);       // the file it found ends there
         } finally {
             country.delete();
         }
-        assertEquals("HAUT SCORE", new LocalStrings("fr-CA").email);
-        assertEquals("HAUT SCORE", new LocalStrings("fr").email);
-        assertEquals("HIGH SCORE", new LocalStrings("de-DE").email);
-        assertEquals("HIGH SCORE", new LocalStrings(null).email);
+        assertEquals("HAUT SCORE", new LocalStrings("fr-CA").highScoreLabel);
+        assertEquals("HAUT SCORE", new LocalStrings("fr").highScoreLabel);
+        assertEquals("HIGH SCORE", new LocalStrings("de-DE").highScoreLabel);
+        assertEquals("HIGH SCORE", new LocalStrings(null).highScoreLabel);
         assertEquals(6, new LocalStrings(null).sections[1].length);   // Controls: a title, 5 lines
     }
 

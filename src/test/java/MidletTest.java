@@ -23,7 +23,7 @@ public class MidletTest {
         assertEquals(0, m.layout);
         assertEquals("Exit", ((Command) Host.field("leftCommand")).getLabel());
         assertEquals("Menu", ((Command) Host.field("rightCommand")).getLabel());
-        assertEquals("HIGH SCORE", m.strings.email);
+        assertEquals("HIGH SCORE", m.strings.highScoreLabel);
         assertEquals(72, Host.at(0x43D1));   // the label's H in the top line
         assertEquals("", Host.errors.toString());
     }
