@@ -14,30 +14,30 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 public class pacman extends MIDlet {
-	public GameLogic memory;
+	public GameLogic logic;
 	private GameCanvas canvas;
 
 	protected LocalStrings strings;
-	private String[] menuLabels;
+	private String[] languageLabels;
 	private int pageIndex;
 	private int scrollY = 0;
 	private int scrollSpeed = 0;
-	protected byte[] nameCodes;
-	protected byte[] titleCodes;
+	protected byte[] pauseCodes;
+	protected byte[] labelCodes;
 
 	public SoundEngine sound;
 	public static int lastTrack = -1;
 
 	// key masks
 	final public int upMask = (1 << 12) | (1 << 2);
-	final public int rightMask = (1 << 15) | (1 << 8);
-	final public int downMask = (1 << 13) | (1 << 4);
-	final public int leftMask = (1 << 14) | (1 << 6);
+	final public int downMask = (1 << 15) | (1 << 8);
+	final public int leftMask = (1 << 13) | (1 << 4);
+	final public int rightMask = (1 << 14) | (1 << 6);
 	final public int fireMask = 1 << 16;
 	public byte[] saveData = new byte[9];
 	private final int[] palette = { 0xff0000, 0xffbdde, 0x00ffde, 0xffbd42, 0xffff00, 0x000000, 0x000000, 0xffffff };
 
-	Image[] sprites = new Image[4];
+	Image[] introFrames = new Image[4];
 	int introCounter = 0;
 
 	private final Image[] images = new Image[6];
@@ -55,9 +55,9 @@ public class pacman extends MIDlet {
 	boolean soundEnabled = false;
 	public boolean inGame = false;
 	private boolean paused = false;
-	private boolean startRequested;
+	private boolean menuRequested;
 	private int state = 0;
-	private boolean pendingFlag;
+	private boolean menuFromGame;
 
 	private int cursor;
 	private int returnState;
@@ -79,17 +79,17 @@ public class pacman extends MIDlet {
 	private boolean suppressPause = false;
 
 	private boolean stopRequested = false;
-	private boolean restartRequested = false;
-	private boolean appActive = false;
+	private boolean redrawRequested = false;
+	private boolean resumedByHost = false;
 
 	private boolean newGameFlag = false;
-	private long lastTapMs = 0;
+	private long lastNewGameMs = 0;
 
-	private boolean confirmFlag = false;
+	private boolean blankPlayfield = false;
 
 	long frameStartMs; // frame loop start time in milliseconds
 	public int layout; // screen layout
-	private int marginTiles;
+	private int marginY;
 	private int keyState, prevKeyState, keyLatch;
 	private boolean recordLoaded = false;
 	private int pendingScore = 0;
@@ -101,20 +101,20 @@ public class pacman extends MIDlet {
 	 * the bits keyPressed sets.
 	 */
 	private void applyKeyMasks() {
-		memory.memory[0x5040] = -1;
-		memory.memory[0x5000] = -1;
-		if ((keyState & keyLatch & 0x1004) != 0)
-			memory.memory[0x5000] = (byte) ~0x01;
-		else if ((keyState & keyLatch & 0x8100) != 0)
-			memory.memory[0x5000] = (byte) ~0x08;
-		else if ((keyState & keyLatch & 0x4040) != 0)
-			memory.memory[0x5000] = (byte) ~0x04;
-		else if ((keyState & keyLatch & 0x2010) != 0)
-			memory.memory[0x5000] = (byte) ~0x02;
+		logic.memory[0x5040] = -1;
+		logic.memory[0x5000] = -1;
+		if ((keyState & keyLatch & upMask) != 0)
+			logic.memory[0x5000] = (byte) ~0x01;
+		else if ((keyState & keyLatch & downMask) != 0)
+			logic.memory[0x5000] = (byte) ~0x08;
+		else if ((keyState & keyLatch & rightMask) != 0)
+			logic.memory[0x5000] = (byte) ~0x04;
+		else if ((keyState & keyLatch & leftMask) != 0)
+			logic.memory[0x5000] = (byte) ~0x02;
 		if (newGameFlag) {
 			newGameFlag = false;
 			if (!suppressPause)
-				memory.memory[0x5040] &= ~(1 << 5);
+				logic.memory[0x5040] &= ~(1 << 5);
 		}
 
 	}
@@ -165,7 +165,7 @@ public class pacman extends MIDlet {
 				cursor ^= 1;
 				break;
 			case 3:
-				cursor = cursor == 0 ? menuLabels.length - 1 : cursor - 1;
+				cursor = cursor == 0 ? languageLabels.length - 1 : cursor - 1;
 				break;
 			default:
 				break;
@@ -187,7 +187,7 @@ public class pacman extends MIDlet {
 				cursor ^= 1;
 				break;
 			case 3:
-				cursor = (cursor + 1) % menuLabels.length;
+				cursor = (cursor + 1) % languageLabels.length;
 				break;
 			default:
 				break;
@@ -202,7 +202,7 @@ public class pacman extends MIDlet {
 			if ((keyState & 0x8000) == 0 && (prevKeyState & 0x8000) != 0 && scrollSpeed > 0)
 				scrollSpeed = 0;
 		}
-		if ((keyState & prevKeyState & 0x10000) != 0) {
+		if ((keyState & prevKeyState & fireMask) != 0) {
 
 			switch (state) {
 			case 1:
@@ -214,11 +214,11 @@ public class pacman extends MIDlet {
 				} else if (cursor == 5) {
 					if (!inGame) {
 						if (delayMs > 0) {
-							memory.update();
-							memory.mainLoop();
+							logic.update();
+							logic.mainLoop();
 							delayMs = 0;
 						}
-						if (checkExitHold())
+						if (startNewGame())
 							state = 0;
 					} else {
 						cursor = 0;
@@ -231,13 +231,13 @@ public class pacman extends MIDlet {
 				break;
 			case 0:
 				if (!inGame) {
-					if (memory.pauseTimer > 0) {
+					if (logic.pauseTimer > 0) {
 						if (delayMs > 0) {
-							memory.update();
-							memory.mainLoop();
+							logic.update();
+							logic.mainLoop();
 							delayMs = 0;
 						}
-						checkExitHold();
+						startNewGame();
 					} else {
 						pendingScore = readBcdScore(); // save score
 						resetGame();
@@ -250,7 +250,7 @@ public class pacman extends MIDlet {
 					sound.stopAll();
 					paused = false;
 					state = 0;
-					confirmFlag = false;
+					blankPlayfield = false;
 					setSoftKeys(1, 5);
 
 				} else {
@@ -287,10 +287,10 @@ public class pacman extends MIDlet {
 	 * True when byte 0x4e00 is 3 or byte 0x4e03 is at least 2, and byte 0x4e14 is non-zero. paint
 	 * treats a true result as a game in progress and a drop to false as the end of that game.
 	 */
-	private boolean isGameOver() {
-		int mode = memory.memory[0x4e00] & 0xff;
-		int fade = memory.memory[0x4e03] & 0xff;
-		return (mode == 3 || fade >= 2) && memory.memory[0x4e14] != 0;
+	private boolean isGameRunning() {
+		int mode = logic.memory[0x4e00] & 0xff;
+		int fade = logic.memory[0x4e03] & 0xff;
+		return (mode == 3 || fade >= 2) && logic.memory[0x4e14] != 0;
 	}
 
 	/**
@@ -298,7 +298,7 @@ public class pacman extends MIDlet {
 	 * saved score is pushed into memory once after each resetGame.
 	 */
 	private void applyRecord() {
-		if (memory.memory[0x43d1] != 72)
+		if (logic.memory[0x43d1] != 72)
 			return;
 		recordLoaded = false;
 
@@ -319,14 +319,14 @@ public class pacman extends MIDlet {
 		int saved = highScore;
 		// Three packed BCD bytes, lowest pair first. 12340 gives 0x40, 0x23, 0x01.
 		for (int i = 0; i < 3; i++) {
-			memory.memory[0x4E88 + i] = (byte) (saved % 10 + (saved / 10 % 10 * 16));
+			logic.memory[0x4E88 + i] = (byte) (saved % 10 + (saved / 10 % 10 * 16));
 			saved = saved / 100;
 		}
 		saved = highScore;
 		// Six digit tiles, lowest digit first. Once the remaining value is 0 the tile is 64, the
-		// same code used for a space in titleCodes. 12340 gives 0, 4, 3, 2, 1, 64.
+		// same code used for a space in labelCodes. 12340 gives 0, 4, 3, 2, 1, 64.
 		for (int i = 0; i < 6; i++) {
-			memory.memory[0x43ED + i] = (byte) (saved != 0 ? saved % 10 : 64);
+			logic.memory[0x43ED + i] = (byte) (saved != 0 ? saved % 10 : 64);
 			saved = saved / 10;
 		}
 		// pendingScore is the score captured by Fire on the title screen before resetGame,
@@ -334,12 +334,12 @@ public class pacman extends MIDlet {
 		if (pendingScore > 0) {
 			saved = pendingScore;
 			for (int i = 0; i < 3; i++) {
-				memory.memory[0x4E80 + i] = (byte) (saved % 10 + (saved / 10 % 10 * 16));
+				logic.memory[0x4E80 + i] = (byte) (saved % 10 + (saved / 10 % 10 * 16));
 				saved = saved / 100;
 			}
 			saved = pendingScore;
 			for (int i = 0; i < 6; i++) {
-				memory.memory[0x43F7 + i] = (byte) (saved != 0 ? saved % 10 : 64);
+				logic.memory[0x43F7 + i] = (byte) (saved != 0 ? saved % 10 : 64);
 				saved = saved / 10;
 			}
 			pendingScore = 0;
@@ -354,7 +354,7 @@ public class pacman extends MIDlet {
 		int result = 0;
 		for (int i = 2; i >= 0; i--) {
 			result = result * 100;
-			result += (memory.memory[0x4E80 + i] >> 4 & 15) * 10 + (memory.memory[0x4E80 + i] & 15);
+			result += (logic.memory[0x4E80 + i] >> 4 & 15) * 10 + (logic.memory[0x4E80 + i] & 15);
 		}
 		return result;
 	}
@@ -373,7 +373,7 @@ public class pacman extends MIDlet {
 			tmp = tmp >> 8;
 		}
 		// The stored play count is byte 0x4e13 plus one, so it never exceeds 256.
-		playCount = (memory.memory[0x4e13] & 255) + 1;
+		playCount = (logic.memory[0x4e13] & 255) + 1;
 		tmp = playCount;
 		for (int i = 0; i < 2; i++) {
 			saveData[6 + i] = (byte) (tmp & 255);
@@ -383,11 +383,11 @@ public class pacman extends MIDlet {
 	}
 
 	// starts a new game at most once every three seconds
-	private boolean checkExitHold() {
+	private boolean startNewGame() {
 		long now = System.currentTimeMillis();
-		if (now > lastTapMs + 3000L) {
-			confirmFlag = true;
-			lastTapMs = now;
+		if (now > lastNewGameMs + 3000L) {
+			blankPlayfield = true;
+			lastNewGameMs = now;
 			newGameFlag = true;
 			sound.resume();
 			paused = false;
@@ -404,8 +404,8 @@ public class pacman extends MIDlet {
 	 * Setting recordLoaded makes paint call applyRecord, which waits until 0x43d1 reaches 72.
 	 */
 	private void resetGame() {
-		memory.resetState();
-		memory.startMode();
+		logic.resetState();
+		logic.startMode();
 		recordLoaded = true;
 	}
 
@@ -424,18 +424,18 @@ public class pacman extends MIDlet {
 		int lastX;
 		int lastY;
 
-		public GameCanvas(MIDlet dlet) {
+		public GameCanvas(MIDlet midlet) {
 			defaultFont = Font.getDefaultFont();
 			smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 			defaultFontHeight = defaultFont.getHeight();
 			smallFontHeight = smallFont.getHeight();
 			lineHeight = smallFont.getHeight() + 1;
-			memory.frameCounter = Integer.parseInt(dlet.getAppProperty("NAMCO-FRAMESKIP"));
+			logic.frameCounter = Integer.parseInt(midlet.getAppProperty("NAMCO-FRAMESKIP"));
 
 			// At least one game step runs per paint, and the frame delay is never negative.
-			if (memory.frameCounter < 1)
-				memory.frameCounter = 1;
-			frameDelay = Integer.parseInt(dlet.getAppProperty("NAMCO-LIMIT-MS"));
+			if (logic.frameCounter < 1)
+				logic.frameCounter = 1;
+			frameDelay = Integer.parseInt(midlet.getAppProperty("NAMCO-LIMIT-MS"));
 
 			if (frameDelay < 0)
 				frameDelay = 0;
@@ -505,7 +505,7 @@ public class pacman extends MIDlet {
 		 * layout, loads assets, shows the intro, then repeats repaint at the frameDelay pace.
 		 */
 		public void run() {
-			String range;
+			String localize;
 			Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
 			String locale = null;
 
@@ -522,7 +522,7 @@ public class pacman extends MIDlet {
 
 			// The device locale is used only when NAMCO-RUNTIME-LOCALIZE starts with 'Y'. Only its
 			// first two letters are matched against the available list.
-			if ((range = getAppProperty("NAMCO-RUNTIME-LOCALIZE")) != null && range.charAt(0) == 'Y')
+			if ((localize = getAppProperty("NAMCO-RUNTIME-LOCALIZE")) != null && localize.charAt(0) == 'Y')
 				locale = System.getProperty("microedition.locale");
 
 			if (locale == null || getAppProperty("NAMCO-AVAILABLE-LANGUAGES")
@@ -539,10 +539,10 @@ public class pacman extends MIDlet {
 					// Codes are two letters separated by one character: "en,fr,de" (length 8)
 					// gives (8 + 1) / 3 = 3 entries.
 					String[] list = new String[(codes.length() + 1) / 3];
-					menuLabels = new String[list.length];
+					languageLabels = new String[list.length];
 					for (int i = 0; i < list.length; i++) {
 						list[i] = codes.substring(i * 3, i * 3 + 2);
-						menuLabels[i] = LocalStrings.languageName(list[i]);
+						languageLabels[i] = LocalStrings.languageName(list[i]);
 					}
 					// saveData[8] keeps the last chosen index. An index past the list falls back
 					// to 0.
@@ -582,22 +582,22 @@ public class pacman extends MIDlet {
 			// 420 with a 14 px bar gives 406, layout 0 and offsetY (406 - 396) / 2 + 22 = 27.
 			if (needed <= height_tiles) {
 				layout = 0;
-				marginTiles = 22;
+				marginY = 22;
 			} else {
 				needed = 365;
 				if (needed <= height_tiles) {
 					layout = 1;
-					marginTiles = 13;
+					marginY = 13;
 				} else {
 					needed = 354;
-					marginTiles = 2;
+					marginY = 2;
 					layout = 2;
 				}
 			}
 
 			// 308 px is 28 tiles of 11 px, centred horizontally.
 			offsetX = (getWidth() - 308) / 2;
-			offsetY = (height_tiles - needed) / 2 + marginTiles;
+			offsetY = (height_tiles - needed) / 2 + marginY;
 
 			loadAssets();
 			// paint steps the game while holding this lock, and only once resourcesLoaded is set, so
@@ -608,7 +608,7 @@ public class pacman extends MIDlet {
 			}
 			System.gc();
 
-			// About 3 s of intro, 30 repaints 100 ms apart, cycling sprites.
+			// About 3 s of intro, 30 repaints 100 ms apart, cycling the intro frames.
 			while (introCounter < 30) {
 				introCounter++;
 				repaint();
@@ -618,7 +618,7 @@ public class pacman extends MIDlet {
 				}
 			}
 
-			sprites = null;
+			introFrames = null;
 			System.gc();
 
 			setSoftKeys(1, 5);
@@ -673,15 +673,15 @@ public class pacman extends MIDlet {
 		public synchronized void paint(Graphics g) {
 			processKeyEdges();
 
-			if (startRequested) {
-				startRequested = false;
+			if (menuRequested) {
+				menuRequested = false;
 
-				// pendingFlag records whether a game was running, so Back from the menu restores
+				// menuFromGame records whether a game was running, so Back from the menu restores
 				// the paused state.
 				if (inGame)
-					pendingFlag = true;
+					menuFromGame = true;
 				else
-					pendingFlag = false;
+					menuFromGame = false;
 				cursor = 0;
 				state = 1;
 				paused = true;
@@ -705,9 +705,9 @@ public class pacman extends MIDlet {
 				if (delayMs <= 0) {
 					// Steps the game up to frameCounter times per paint and stops as soon as a
 					// pause after a new high score starts.
-					for (int i = 0; i < memory.frameCounter && delayMs <= 0; i++) {
+					for (int i = 0; i < logic.frameCounter && delayMs <= 0; i++) {
 						if (inGame) {
-							if (!isGameOver()) {
+							if (!isGameRunning()) {
 								inGame = false;
 
 								setSoftKeys(1, 5);
@@ -721,9 +721,9 @@ public class pacman extends MIDlet {
 								}
 							}
 						} else {
-							if (isGameOver()) {
+							if (isGameRunning()) {
 								inGame = true;
-								confirmFlag = false;
+								blankPlayfield = false;
 								setSoftKeys(2, 5);
 							}
 						}
@@ -744,10 +744,10 @@ public class pacman extends MIDlet {
 						}
 						keyState = keysDown;
 						applyKeyMasks();
-						memory.update();
-						memory.mainLoop();
+						logic.update();
+						logic.mainLoop();
 					}
-					memory.memory[0x446c] = 0x0f;
+					logic.memory[0x446c] = 0x0f;
 					drawScreen((Graphics) backGraphics, g);
 
 				} else {
@@ -769,21 +769,21 @@ public class pacman extends MIDlet {
 		private int selectTrack() {
 			int next = -1;
 
-			if (memory.memory[0x4eac] == 0) {
+			if (logic.memory[0x4eac] == 0) {
 				next = -1;
-			} else if ((memory.memory[0x4eac] & 64) != 0) {
+			} else if ((logic.memory[0x4eac] & 64) != 0) {
 				next = 8;
-			} else if ((memory.memory[0x4eac] & 32) != 0) {
+			} else if ((logic.memory[0x4eac] & 32) != 0) {
 				next = 12;
-			} else if ((memory.memory[0x4eac] & 16) != 0) {
+			} else if ((logic.memory[0x4eac] & 16) != 0) {
 				next = 11;
-			} else if ((memory.memory[0x4eac] & 8) != 0) {
+			} else if ((logic.memory[0x4eac] & 8) != 0) {
 				next = 14;
-			} else if ((memory.memory[0x4eac] & 4) != 0) {
+			} else if ((logic.memory[0x4eac] & 4) != 0) {
 				next = 10;
-			} else if ((memory.memory[0x4eac] & 2) != 0) {
+			} else if ((logic.memory[0x4eac] & 2) != 0) {
 				next = 13;
-			} else if ((memory.memory[0x4eac] & 1) != 0) {
+			} else if ((logic.memory[0x4eac] & 1) != 0) {
 				next = 9;
 			}
 			return next;
@@ -803,9 +803,9 @@ public class pacman extends MIDlet {
 					front.setColor(0);
 					front.fillRect(0, 0, getWidth(), getHeight());
 					front.setColor(0xffffff);
-					int vertical = (getHeight() - menuLabels.length * defaultFontHeight) / 2;
-					for (int i = 0; i < menuLabels.length; i++) {
-						drawMenuItem(front, i, menuLabels[i], getWidth() / 3, vertical);
+					int vertical = (getHeight() - languageLabels.length * defaultFontHeight) / 2;
+					for (int i = 0; i < languageLabels.length; i++) {
+						drawMenuItem(front, i, languageLabels[i], getWidth() / 3, vertical);
 						vertical += defaultFontHeight;
 
 					}
@@ -836,65 +836,65 @@ public class pacman extends MIDlet {
 				int y = getHeight() * 4 / 7 - (images[1].getHeight() + 2) / 2;
 				front.fillRect(0, y, getWidth(), images[1].getHeight() + 2);
 				front.drawImage(images[1], getWidth() / 2, y + 1, Graphics.HCENTER | Graphics.TOP);
-				int verticalStart = (y - sprites[0].getHeight()) / 2;
-				front.drawImage(sprites[(introCounter % sprites.length)], getWidth() / 2, verticalStart,
+				int verticalStart = (y - introFrames[0].getHeight()) / 2;
+				front.drawImage(introFrames[(introCounter % introFrames.length)], getWidth() / 2, verticalStart,
 						Graphics.HCENTER | Graphics.TOP);
 				return;
 			}
 
 			if (state == 0) {
-				if (memory.pauseTimer > 0) {
+				if (logic.pauseTimer > 0) {
 					// Leaving the title screen then clears the back buffer and cache for a full
 					// redraw.
-					restartRequested = true;
+					redrawRequested = true;
 					front.setColor(0);
 					front.fillRect(0, 0, getWidth(), getHeight());
 					front.setColor(0xffffff);
-					int divisor = getWidth() >> 1;
+					int centerX = getWidth() >> 1;
 
-					front.drawImage(images[2], divisor, screenHeight / 15, Graphics.HCENTER | Graphics.TOP);
+					front.drawImage(images[2], centerX, screenHeight / 15, Graphics.HCENTER | Graphics.TOP);
 					int y = screenHeight >> 1;
-					front.drawString(strings.highScoreLabel + " " + score, divisor, y, Graphics.BOTTOM | Graphics.HCENTER);
+					front.drawString(strings.highScoreLabel + " " + score, centerX, y, Graphics.BOTTOM | Graphics.HCENTER);
 					y = y + defaultFontHeight;
 
 					if (saveData[1] == 0) {
-						String dodge = strings.soundOnHint;
-						int start = (getWidth() - defaultFont.stringWidth(dodge) - 8 - images[3].getWidth()) / 2;
-						front.drawString(dodge, start, y, Graphics.BOTTOM | Graphics.LEFT);
-						int end = start + defaultFont.stringWidth(dodge) + 8;
+						String hint = strings.soundOnHint;
+						int start = (getWidth() - defaultFont.stringWidth(hint) - 8 - images[3].getWidth()) / 2;
+						front.drawString(hint, start, y, Graphics.BOTTOM | Graphics.LEFT);
+						int end = start + defaultFont.stringWidth(hint) + 8;
 						front.drawImage(images[3], end, y - (defaultFontHeight - images[3].getHeight()) / 2,
 								Graphics.BOTTOM | Graphics.LEFT);
 					} else {
-						front.drawString(strings.soundOffHint, divisor, y, Graphics.BOTTOM | Graphics.HCENTER);
+						front.drawString(strings.soundOffHint, centerX, y, Graphics.BOTTOM | Graphics.HCENTER);
 					}
 
 					// blinking prompt
-					if ((500 - memory.pauseTimer) % 75 < 50) {
+					if ((500 - logic.pauseTimer) % 75 < 50) {
 						front.setColor(0xff0000);
 						int cols = (screenHeight * 7 / 8);
-						front.drawString(strings.startPrompt, divisor, (screenHeight * 5 / 8),
+						front.drawString(strings.startPrompt, centerX, (screenHeight * 5 / 8),
 								Graphics.TOP | Graphics.HCENTER);
 					}
 					front.setColor(0xffffff);
 					front.setFont(smallFont);
 					int verticalStart = (screenHeight) * 3 / 4 + images[1].getHeight();
-					front.drawImage(images[1], divisor, verticalStart, Graphics.BOTTOM | Graphics.HCENTER);
-					front.drawString("©1980-2006 Example Games", divisor, verticalStart + smallFontHeight,
+					front.drawImage(images[1], centerX, verticalStart, Graphics.BOTTOM | Graphics.HCENTER);
+					front.drawString("©1980-2006 Example Games", centerX, verticalStart + smallFontHeight,
 							Graphics.BOTTOM | Graphics.HCENTER);
 					front.setFont(defaultFont);
 				} else {
-					if (restartRequested) {
+					if (redrawRequested) {
 						backGraphics.setColor(0);
 						backGraphics.fillRect(0, 0, getWidth(), getHeight());
-						restartRequested = false;
+						redrawRequested = false;
 						for (int i = 0; i < tileIndexCache.length; i++)
 							tileIndexCache[i] = -1;
 					}
 					drawPlayfield(backGraphics, front);
 					if (paused) {
 						drawOverlay(front);
-						if (appActive) {
-							appActive = false;
+						if (resumedByHost) {
+							resumedByHost = false;
 							return;
 						}
 					}
@@ -1008,8 +1008,8 @@ public class pacman extends MIDlet {
 			}
 		}
 
-		private void drawMenuItem(Graphics g, int pad, String label, int left, int bottom) {
-			g.setColor(cursor == pad ? 0x00ff7f : 0xffffff);
+		private void drawMenuItem(Graphics g, int item, String label, int left, int bottom) {
+			g.setColor(cursor == item ? 0x00ff7f : 0xffffff);
 			g.drawString(label, left, bottom, Graphics.LEFT | Graphics.BOTTOM);
 		}
 
@@ -1018,7 +1018,7 @@ public class pacman extends MIDlet {
 		 * at 0x43a0 is entry 928. An entry of -2 forces that cell to count as changed.
 		 */
 		public void drawPlayfield(Graphics buffer, Graphics g) {
-			if (confirmFlag) {
+			if (blankPlayfield) {
 				buffer.setColor(0);
 				buffer.fillRect(0, 0, getWidth(), getHeight());
 				for (int i = 0; i < tileIndexCache.length; i++)
@@ -1028,7 +1028,7 @@ public class pacman extends MIDlet {
 			}
 			// When this marker byte differs from the last frame, every maze cell is drawn.
 			// Otherwise only cells whose tile or attribute byte differs from the cache are drawn.
-			frameMarker = (short) (memory.memory[0x47a1] & 255);
+			frameMarker = (short) (logic.memory[0x47a1] & 255);
 			// redraw every maze cell when the marker changes, otherwise only changed cells
 			if (frameMarker != lastFrameMarker) {
 				for (short x = 1; x < 32; x++) {
@@ -1038,8 +1038,8 @@ public class pacman extends MIDlet {
 					int m = 0x43a0 + x;
 					int cell = 928 + x;
 					for (short y = 2; y < 32 - 2; y++) {
-						short index = (short) (memory.memory[m] & 0xff);
-						short attr = (short) (memory.memory[m + 1024] & 0xff);
+						short index = (short) (logic.memory[m] & 0xff);
+						short attr = (short) (logic.memory[m + 1024] & 0xff);
 						tileIndexCache[cell] = (byte) index;
 						drawTile(buffer, y - 2, x, index, attr);
 						m -= 32;
@@ -1052,10 +1052,10 @@ public class pacman extends MIDlet {
 					int m = 0x43a0 + x;
 					int cell = 928 + x;
 					for (short y = 2; y < 32 - 2; y++) {
-						if (memory.memory[m] != tileIndexCache[cell]
-								|| memory.memory[m + 1024] != tileAttrCache[cell]) {
-							short index = (short) (memory.memory[m] & 0xff);
-							short attr = (short) (memory.memory[m + 1024] & 0xff);
+						if (logic.memory[m] != tileIndexCache[cell]
+								|| logic.memory[m + 1024] != tileAttrCache[cell]) {
+							short index = (short) (logic.memory[m] & 0xff);
+							short attr = (short) (logic.memory[m + 1024] & 0xff);
 							tileIndexCache[cell] = (byte) index;
 							tileAttrCache[cell] = (byte) attr;
 							// After a changed cell with tile 40 is drawn, the remaining changed
@@ -1076,10 +1076,10 @@ public class pacman extends MIDlet {
 			lastFrameMarker = frameMarker;
 			// Shifts drawing up by the margin so the top and bottom status rows land outside the
 			// maze area. The offset is restored further down.
-			offsetY -= marginTiles;
+			offsetY -= marginY;
 			int end = (layout == 2) ? 8 : 19;
 			for (short y = 0; y < end; y++) {
-				short index = memory.memory[0x43dd - y];
+				short index = logic.memory[0x43dd - y];
 				if (index != tileIndexCache[989 - y]) {
 					tileIndexCache[989 - y] = (byte) index;
 					drawTile(buffer, y, 0, index, (short) 0);
@@ -1098,7 +1098,7 @@ public class pacman extends MIDlet {
 				start = 1;
 			}
 			for (short y = 0; y < count; y++) {
-				short index = memory.memory[0x43fd - y];
+				short index = logic.memory[0x43fd - y];
 				if (index != tileIndexCache[1021 - y])
 					tileIndexCache[1021 - y] = (byte) index;
 				else
@@ -1107,7 +1107,7 @@ public class pacman extends MIDlet {
 			}
 			if (layout == 2) {
 				for (short y = 0; y < 4; y++) {
-					short index = (short) memory.memory[0x401d - y * 2];
+					short index = (short) logic.memory[0x401d - y * 2];
 					if (index != tileIndexCache[29 - y]) {
 						tileIndexCache[29 - y] = (byte) index;
 						// In layout 2 a cell that is not blank (64) is drawn as tile 22 instead of
@@ -1120,84 +1120,84 @@ public class pacman extends MIDlet {
 				}
 			} else if (layout == 1) {
 				for (short x = 0; x < 8; x++) {
-					short index = (short) memory.memory[0x401d - x];
+					short index = (short) logic.memory[0x401d - x];
 					if (index != tileIndexCache[29 - x]) {
 						tileIndexCache[29 - x] = (byte) index;
 						drawTile(buffer, 32 - 3 - x ^ 1, 0, index, (short) 0);
-						drawTile(buffer, 32 - 3 - x ^ 1, 1, (short) memory.memory[0x403d - x], (short) 0);
+						drawTile(buffer, 32 - 3 - x ^ 1, 1, (short) logic.memory[0x403d - x], (short) 0);
 					}
 				}
 			} else {
 				for (short x = 0; x < 8; x++) {
-					short index = (short) memory.memory[0x401d - x];
+					short index = (short) logic.memory[0x401d - x];
 					if (index != tileIndexCache[29 - x]) {
 						tileIndexCache[29 - x] = (byte) index;
 						drawTile(buffer, x, 34, index, (short) 0);
-						drawTile(buffer, x, 35, (short) memory.memory[0x403d - x], (short) 0);
+						drawTile(buffer, x, 35, (short) logic.memory[0x403d - x], (short) 0);
 					}
 				}
 
 				// These cells are marked -2 and redrawn every frame at columns 34 and 35, to the
 				// right of the maze.
 				for (short x = 14; x < 32 - 4; x++) {
-					short index = (short) (memory.memory[0x401f - x] & 255);
+					short index = (short) (logic.memory[0x401f - x] & 255);
 					tileIndexCache[958 - x * 32] = -2;
 					drawTile(buffer, x - 2, 34, index, (short) 0);
 
-					index = (short) (memory.memory[0x403f - x] & 255);
+					index = (short) (logic.memory[0x403f - x] & 255);
 					tileIndexCache[959 - x * 32] = -2;
 					drawTile(buffer, x - 2, 35, index, (short) 0);
 				}
 			}
-			offsetY += marginTiles;
+			offsetY += marginY;
 
 			// These fixed cells bypass the cache and are redrawn every frame. The tile shown
 			// follows the attribute byte, and 64 is drawn otherwise.
-			if (memory.memory[0x4332] == 20) {
-				if (memory.memory[0x4732] == 16) {
+			if (logic.memory[0x4332] == 20) {
+				if (logic.memory[0x4732] == 16) {
 					drawTile(buffer, 4, 18, (short) 20, (short) 0);
 				} else
 					drawTile(buffer, 4, 18, (short) 64, (short) 0);
 
 			}
-			if (memory.memory[0x4384] == 20) {
-				if (memory.memory[0x4784] == 16) {
+			if (logic.memory[0x4384] == 20) {
+				if (logic.memory[0x4784] == 16) {
 					drawTile(buffer, 1, 4, (short) 20, (short) 0);
 				} else
 					drawTile(buffer, 1, 4, (short) 64, (short) 0);
 
 			}
-			if (memory.memory[0x4398] == 20) {
-				if (memory.memory[0x4798] == 16) {
+			if (logic.memory[0x4398] == 20) {
+				if (logic.memory[0x4798] == 16) {
 					drawTile(buffer, 1, 24, (short) 20, (short) 0);
 				} else
 					drawTile(buffer, 1, 24, (short) 64, (short) 0);
 			}
 
-			if (memory.memory[0x4064] == 20) {
-				if (memory.memory[0x4464] == 16) {
+			if (logic.memory[0x4064] == 20) {
+				if (logic.memory[0x4464] == 16) {
 					drawTile(buffer, 26, 4, (short) 20, (short) 0);
 				} else
 					drawTile(buffer, 26, 4, (short) 64, (short) 0);
 
 			}
 
-			if (memory.memory[0x4078] == 20) {
-				if (memory.memory[0x4478] == 16) {
+			if (logic.memory[0x4078] == 20) {
+				if (logic.memory[0x4478] == 16) {
 					drawTile(buffer, 26, 24, (short) 20, (short) 0);
 				} else
 					drawTile(buffer, 26, 24, (short) 64, (short) 0);
 			}
 
-			if (memory.memory[0x41ed] == (byte) 0xce) {
-				if (memory.memory[0x45ed] == 24) {
+			if (logic.memory[0x41ed] == (byte) 0xce) {
+				if (logic.memory[0x45ed] == 24) {
 					drawTile(buffer, 13, 13, (short) 0xce, (short) 0);
 				} else
 					drawTile(buffer, 13, 13, (short) 64, (short) 0);
 			}
 
-			if (memory.memory[0x420d] == (byte) 0xcf) {
-				if (memory.memory[0x460d] == 24) {
+			if (logic.memory[0x420d] == (byte) 0xcf) {
+				if (logic.memory[0x460d] == 24) {
 					drawTile(buffer, 14, 13, (short) 0xcf, (short) 0);
 				} else {
 					drawTile(buffer, 14, 13, (short) 64, (short) 0);
@@ -1218,7 +1218,7 @@ public class pacman extends MIDlet {
 			drawActors(g);
 
 			// The bottom border strip is drawn only on the game screen and while 0x4252 holds 82.
-			if (memory.memory[0x4252] != 82 || state != 0) {
+			if (logic.memory[0x4252] != 82 || state != 0) {
 				return;
 			}
 			drawBorder(g);
@@ -1230,26 +1230,26 @@ public class pacman extends MIDlet {
 		 * from 0x4ffc for its frame and two from 0x506c for its position.
 		 */
 		private void drawActors(Graphics front) {
-			int param = 0x4ffc;
-			int xy = 0x506c;
+			int frameAddr = 0x4ffc;
+			int positionAddr = 0x506c;
 			for (short i = 5; i >= 0; i--) {
-				short tile = (short) memory.memory[param + 1];
+				short tile = (short) logic.memory[frameAddr + 1];
 				// The upper six bits select the frame and the low two bits are the flag that
 				// adjusts frames 44 to 47 below.
-				short attr = (short) ((memory.memory[param] & 255) >>> 2);
-				short flag = (short) (memory.memory[param] & 3);
-				param -= 2;
+				short attr = (short) ((logic.memory[frameAddr] & 255) >>> 2);
+				short flag = (short) (logic.memory[frameAddr] & 3);
+				frameAddr -= 2;
 
-				int test;
-				// test adds one pixel to the x byte for slots 0 and 1, or for slots 1 and 4 when
+				int xAdjust;
+				// xAdjust adds one pixel to the x byte for slots 0 and 1, or for slots 1 and 4 when
 				// 0x4da6 is non-zero.
-				if (memory.memory[0x4da6] == 0)
-					test = i < 2 ? 1 : 0;
+				if (logic.memory[0x4da6] == 0)
+					xAdjust = i < 2 ? 1 : 0;
 				else {
 					if (i == 4 || i == 1)
-						test = 1;
+						xAdjust = 1;
 					else
-						test = 0;
+						xAdjust = 0;
 				}
 
 				if (tile != 0 && attr != 63) {
@@ -1265,34 +1265,34 @@ public class pacman extends MIDlet {
 					// Slot 0 is drawn last. Its early returns skip only its own sprite, and the
 					// position saved here lets a later frame skip drawing it at the same spot.
 					if (i == 0) {
-						if (memory.memory[0x4e13] == 4 && memory.memory[0x4e04] == 0x20) {
+						if (logic.memory[0x4e13] == 4 && logic.memory[0x4e04] == 0x20) {
 							lastX = 0;
 							lastY = 0;
 							if (attr + (tileOffsets[tile] >> 2) == 51) {
-								// Subtraction binds before &, so x is (255 - (byte + test)) & 255.
+								// Subtraction binds before &, so x is (255 - (byte + xAdjust)) & 255.
 								// y is ((272 - byte) & 255) - 8: a byte of 100 gives 164.
-								lastX = 255 - (memory.memory[xy] + test) & 255;
-								lastY = (272 - memory.memory[xy + 1] & 255) - 8;
+								lastX = 255 - (logic.memory[positionAddr] + xAdjust) & 255;
+								lastY = (272 - logic.memory[positionAddr + 1] & 255) - 8;
 							}
-						} else if (memory.memory[0x4e13] == 5 && memory.memory[0x4e04] > 0x20) {
-							if (memory.memory[0x4e04] < 0x24) {
+						} else if (logic.memory[0x4e13] == 5 && logic.memory[0x4e04] > 0x20) {
+							if (logic.memory[0x4e04] < 0x24) {
 								front.setColor(0);
 								front.setClip(offsetX + 16 * 7, offsetY + 16 * 9, 16, 16);
 								front.fillRect(offsetX + 16 * 7, offsetY + 16 * 9, 16, 16);
 								return;
 							}
-							if (memory.memory[0x4e04] == 0x24
-									&& (255 - (memory.memory[xy] + test) & 255) == lastX
-									&& (272 - memory.memory[xy + 1] & 255) - 8 == lastY)
+							if (logic.memory[0x4e04] == 0x24
+									&& (255 - (logic.memory[positionAddr] + xAdjust) & 255) == lastX
+									&& (272 - logic.memory[positionAddr + 1] & 255) - 8 == lastY)
 								return;
 						}
 					}
 
-					short x = (short) (255 - (memory.memory[xy] + test) & 255);
-					drawSprite(front, x, (short) (272 - memory.memory[xy + 1] & 255) - 8,
+					short x = (short) (255 - (logic.memory[positionAddr] + xAdjust) & 255);
+					drawSprite(front, x, (short) (272 - logic.memory[positionAddr + 1] & 255) - 8,
 							attr + (tileOffsets[tile] >> 2));
 				}
-				xy -= 2;
+				positionAddr -= 2;
 			}
 		}
 
@@ -1304,11 +1304,11 @@ public class pacman extends MIDlet {
 			if (layout == 0)
 				return;
 			for (int x = 14; x < 32 - 4; x++) {
-				short index = (short) (memory.memory[0x401f - x] & 255);
+				short index = (short) (logic.memory[0x401f - x] & 255);
 				tileIndexCache[958 - x * 32] = -2;
 				drawTile(front, x, 32 - 2, index, (short) 0);
 
-				index = (short) (memory.memory[0x403f - x] & 255);
+				index = (short) (logic.memory[0x403f - x] & 255);
 				tileIndexCache[959 - x * 32] = -2;
 				drawTile(front, x, 32 - 1, index, (short) 0);
 			}
@@ -1343,12 +1343,12 @@ public class pacman extends MIDlet {
 					}
 					// Shift binds after subtraction, so this is (28 - length) / 2. A six-letter
 					// name starts at column 11 within the box's columns 8 to 19.
-					int start = 28 - nameCodes.length >> 1;
+					int start = 28 - pauseCodes.length >> 1;
 					for (int x = 8; x < 32 - 12; x++) {
 						tileIndexCache[941 - x * 32] = -2;
 
-						drawTile(front, x, 13, x >= start && x < start + nameCodes.length
-								? (short) nameCodes[x - start] : 64, (short) 0);
+						drawTile(front, x, 13, x >= start && x < start + pauseCodes.length
+								? (short) pauseCodes[x - start] : 64, (short) 0);
 					}
 
 					for (int x = 8; x < 32 - 12; x++) {
@@ -1357,11 +1357,11 @@ public class pacman extends MIDlet {
 					}
 
 					for (int x = 8; x < 32 - 12; x++) {
-						short index = (short) memory.memory[0x43dd - x];
+						short index = (short) logic.memory[0x43dd - x];
 						tileIndexCache[943 - x * 32] = -2;
 						drawTile(front, x, 15, index, (short) 0);
 
-						index = (short) memory.memory[0x43fd - x];
+						index = (short) logic.memory[0x43fd - x];
 						// Column 16 of the lower score row is forced to tile 0.
 						if (x == 16)
 							index = 0;
@@ -1380,9 +1380,9 @@ public class pacman extends MIDlet {
 			} else {
 				// Outside layout 2 the name is centred on column 14 of row 18: six letters start
 				// at column 11.
-				int start = 14 - nameCodes.length / 2;
-				for (int x = 0; x < nameCodes.length; x++) {
-					drawTile(front, start + x, 18, nameCodes[x], (short) 0);
+				int start = 14 - pauseCodes.length / 2;
+				for (int x = 0; x < pauseCodes.length; x++) {
+					drawTile(front, start + x, 18, pauseCodes[x], (short) 0);
 				}
 			}
 
@@ -1457,11 +1457,11 @@ public class pacman extends MIDlet {
 		 * Sprites outside y 1 to 256 are dropped. Sprites are 22 px wide and 22 px high in
 		 * images[5], with 16 frames per row.
 		 */
-		private void drawSprite(Graphics front, int x, int y, int flipIndex) {
+		private void drawSprite(Graphics front, int x, int y, int frame) {
 			if (y >= 257 || y <= 0)
 				return;
-			int tile = flipIndex & 15;
-			int row = flipIndex >>> 4;
+			int tile = frame & 15;
+			int row = frame >>> 4;
 			// Converts the 8 px grid to 11 px tiles: x 100 becomes 137.
 			int px = (x * 11) >> 3;
 			int py = (y * 11) >> 3;
@@ -1641,7 +1641,7 @@ public class pacman extends MIDlet {
 				if (state == 0) {
 					state = 1;
 					sound.pause();
-					startRequested = true;
+					menuRequested = true;
 				}
 			} else if (command == commands[2]) {
 				if (state != 0)
@@ -1658,15 +1658,15 @@ public class pacman extends MIDlet {
 				sound.resume();
 				resetKeys();
 				paused = false;
-				restartRequested = true;
+				redrawRequested = true;
 				setSoftKeys(2, 5);
 			} else if (command == commands[4]) {
 				if (state == 2) {
 					state = 1;
 				} else {
-					restartRequested = true;
+					redrawRequested = true;
 					state = 0;
-					paused = pendingFlag;
+					paused = menuFromGame;
 					if (!inGame) {
 						setSoftKeys(1, 5);
 					} else
@@ -1700,8 +1700,8 @@ public class pacman extends MIDlet {
 			Thread worker = new Thread(canvas);
 			worker.start();
 		} else {
-			// A later startApp resumes after a pause. The game stays paused, appActive lets
-			// drawScreen stop after one overlay, and restartRequested forces a full redraw.
+			// A later startApp resumes after a pause. The game stays paused, resumedByHost lets
+			// drawScreen stop after one overlay, and redrawRequested forces a full redraw.
 			if (soundEnabled) {
 				sound.pause();
 			}
@@ -1711,8 +1711,8 @@ public class pacman extends MIDlet {
 				}
 				paused = true;
 			}
-			appActive = true;
-			restartRequested = true;
+			resumedByHost = true;
+			redrawRequested = true;
 		}
 	}
 
@@ -1745,7 +1745,7 @@ public class pacman extends MIDlet {
 	}
 
 	private void loadAssets() {
-		memory = new GameLogic(this);
+		logic = new GameLogic(this);
 
 		byte[] rom = new byte[20480];
 		InputStream is;
@@ -1762,7 +1762,7 @@ public class pacman extends MIDlet {
 		try {
 
 			is = this.getClass().getResourceAsStream("/rom.bin");
-			new DataInputStream(is).readFully(memory.memory, 0, 0x4000);
+			new DataInputStream(is).readFully(logic.memory, 0, 0x4000);
 			is.close();
 
 		} catch (Exception e) {
@@ -1773,35 +1773,35 @@ public class pacman extends MIDlet {
 
 		strings.wrapAll(smallFont, canvas.getWidth());
 
-		// Letters map so that 'A' is 65. A space becomes 64, and 'É' becomes 30 in titleCodes
+		// Letters map so that 'A' is 65. A space becomes 64, and 'É' becomes 30 in labelCodes
 		// only.
-		titleCodes = new byte[strings.highScoreLabel.length()];
-		for (int i = titleCodes.length - 1; i >= 0; i--) {
+		labelCodes = new byte[strings.highScoreLabel.length()];
+		for (int i = labelCodes.length - 1; i >= 0; i--) {
 			char chr = Character.toUpperCase(strings.highScoreLabel.charAt(i));
 			if (chr == ' ')
-				titleCodes[i] = 64;
+				labelCodes[i] = 64;
 			else if (chr == 'É')
-				titleCodes[i] = 30;
+				labelCodes[i] = 30;
 			else
-				titleCodes[i] = (byte) (chr - 'A' + 65);
+				labelCodes[i] = (byte) (chr - 'A' + 65);
 		}
-		nameCodes = new byte[strings.pauseWord.length()];
-		for (int i = nameCodes.length - 1; i >= 0; i--) {
+		pauseCodes = new byte[strings.pauseWord.length()];
+		for (int i = pauseCodes.length - 1; i >= 0; i--) {
 			char chr = Character.toUpperCase(strings.pauseWord.charAt(i));
 			if (chr == ' ')
-				nameCodes[i] = 64;
+				pauseCodes[i] = 64;
 			else
-				nameCodes[i] = (byte) (chr - 'A' + 65);
+				pauseCodes[i] = (byte) (chr - 'A' + 65);
 		}
 		// write to ROM
-		int start = (10 - titleCodes.length + 1) >> 1;
+		int start = (10 - labelCodes.length + 1) >> 1;
 		// The title is centred in 10 bytes at 0x3715 and the rest is filled with 64. A four-letter
 		// title starts at byte (10 - 4 + 1) / 2 = 3.
 		for (int i = 32 - 22 - 1; i >= 0; i--) {
-			if (i >= start && i < start + titleCodes.length) {
-				memory.memory[0x3715 + i] = (titleCodes[i - start]);
+			if (i >= start && i < start + labelCodes.length) {
+				logic.memory[0x3715 + i] = (labelCodes[i - start]);
 			} else {
-				memory.memory[0x3715 + i] = 64;
+				logic.memory[0x3715 + i] = 64;
 			}
 		}
 
@@ -1809,14 +1809,14 @@ public class pacman extends MIDlet {
 		canvas.repaint();
 
 		sound = new SoundManager();
-		int[] controllerMapping = { 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0 };
-		int[] controllerLoops = { 1, 0, 0, 2, 1, 3, 4, 1, 1, 1, 1, 1, 1, 1, 1 };
-		int[] controllerVariants = { 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1 };
-		int limit = sound.getMaxPlaying();
-		// With four simultaneous players, slots 1 and 2 use variants 2 and 3.
-		if (limit == 4) {
-			controllerVariants[1] = 2;
-			controllerVariants[2] = 3;
+		int[] loopCounts = { 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0 };
+		int[] priorities = { 1, 0, 0, 2, 1, 3, 4, 1, 1, 1, 1, 1, 1, 1, 1 };
+		int[] groups = { 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1 };
+		int maxPlaying = sound.getMaxPlaying();
+		// With four simultaneous players, sounds 1 and 2 go to groups 2 and 3.
+		if (maxPlaying == 4) {
+			groups[1] = 2;
+			groups[2] = 3;
 		}
 		String[] audioFiles;
 		String files = "s0.mid,s1.mid,s2.mid,s3.mid,s4.mid,s5.mid,s6.mid," + "s7.mid,s8.mid,s9.mid,s10.mid,s11.mid,s12.mid,s13.mid,s14.mid";
@@ -1847,7 +1847,7 @@ public class pacman extends MIDlet {
 		}
 
 		try {
-			sound.load(audioFiles, controllerVariants, controllerLoops, controllerMapping, null);
+			sound.load(audioFiles, groups, priorities, loopCounts, null);
 		} catch (Exception e) {
 		}
 
@@ -1871,14 +1871,14 @@ public class pacman extends MIDlet {
 				loadProgress++;
 				canvas.repaint();
 			}
-			String[] strIns = { "/m1.png", "/m2.png", "/m3.png" };
-			for (int i = 0; i < strIns.length; i++) {
-				sprites[i] = Image.createImage(strIns[i]);
+			String[] introFrameNames = { "/m1.png", "/m2.png", "/m3.png" };
+			for (int i = 0; i < introFrameNames.length; i++) {
+				introFrames[i] = Image.createImage(introFrameNames[i]);
 				loadProgress++;
 				canvas.repaint();
 			}
 			// Reusing the second frame makes the intro cycle frames 0, 1, 2, 1.
-			sprites[3] = sprites[1];
+			introFrames[3] = introFrames[1];
 		} catch (Exception ex) {
 			/* ignore missing images */ }
 		loadProgress = 26 + 1;

@@ -183,6 +183,6 @@ public class GameTest {
         int x = Host.at(0x4D09);
         Thread.sleep(500);
         assertEquals(x, Host.at(0x4D09));
-        Host.until(1000, () -> !(Boolean) Host.field("restartRequested"));   // redrawn in full
+        Host.until(1000, () -> !(Boolean) Host.field("redrawRequested"));   // redrawn in full
     }
 }

@@ -20,7 +20,7 @@ public class LanguageTest {
         System.setProperty("microedition.locale", "de");      // not listed: the list comes first
         Host.launch();
         Host.until(10000, () -> Host.state() == 3);
-        assertArrayEquals(new String[] {"English", "Français"}, (String[]) Host.field("menuLabels"));
+        assertArrayEquals(new String[] {"English", "Français"}, (String[]) Host.field("languageLabels"));
         assertEquals(0, Host.field("cursor"));
         Host.press(Host.key(Canvas.DOWN));
         Host.press(Host.key(Canvas.FIRE));
