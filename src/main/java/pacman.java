@@ -364,7 +364,7 @@ public class pacman extends MIDlet {
 	 * since the last reset.
 	 */
 	private void writeRecord() {
-		if (recordLoaded == true)
+		if (recordLoaded)
 			return;
 		score = highScore;
 		int tmp = score;
@@ -546,7 +546,7 @@ public class pacman extends MIDlet {
 					}
 					// saveData[8] keeps the last chosen index. An index past the list falls back
 					// to 0.
-					cursor = (int) saveData[8];
+					cursor = saveData[8];
 					if (cursor >= list.length) cursor = 0;
 					state = 3;
 					// Blocks this thread, polling every 100 ms, until Fire in state 3 sets state
@@ -575,17 +575,16 @@ public class pacman extends MIDlet {
 			// The soft-key bar takes the bottom lineHeight pixels.
 			screenHeight = getHeight() - lineHeight;
 
-			int height_tiles = screenHeight;
 			int needed = 396;
 
 			// Layout 0 needs 396 px, layout 1 needs 365 and layout 2 uses 354. For example, height
 			// 420 with a 14 px bar gives 406, layout 0 and offsetY (406 - 396) / 2 + 22 = 27.
-			if (needed <= height_tiles) {
+			if (needed <= screenHeight) {
 				layout = 0;
 				marginY = 22;
 			} else {
 				needed = 365;
-				if (needed <= height_tiles) {
+				if (needed <= screenHeight) {
 					layout = 1;
 					marginY = 13;
 				} else {
@@ -597,7 +596,7 @@ public class pacman extends MIDlet {
 
 			// 308 px is 28 tiles of 11 px, centred horizontally.
 			offsetX = (getWidth() - 308) / 2;
-			offsetY = (height_tiles - needed) / 2 + marginY;
+			offsetY = (screenHeight - needed) / 2 + marginY;
 
 			loadAssets();
 			// paint steps the game while holding this lock, and only once resourcesLoaded is set, so
@@ -700,7 +699,7 @@ public class pacman extends MIDlet {
 			}
 
 			if (paused || !resourcesLoaded) {
-				drawScreen((Graphics) backGraphics, g);
+				drawScreen(backGraphics, g);
 			} else {
 				if (delayMs <= 0) {
 					// Steps the game up to frameCounter times per paint and stops as soon as a
@@ -748,12 +747,12 @@ public class pacman extends MIDlet {
 						logic.mainLoop();
 					}
 					logic.memory[0x446c] = 0x0f;
-					drawScreen((Graphics) backGraphics, g);
+					drawScreen(backGraphics, g);
 
 				} else {
 					delayMs -= Math.max(frameDelay, 1);
 					// skip processing but sync with host
-					drawScreen((Graphics) backGraphics, g);
+					drawScreen(backGraphics, g);
 
 				}
 			}
@@ -871,7 +870,6 @@ public class pacman extends MIDlet {
 					// blinking prompt
 					if ((500 - logic.pauseTimer) % 75 < 50) {
 						front.setColor(0xff0000);
-						int cols = (screenHeight * 7 / 8);
 						front.drawString(strings.startPrompt, centerX, (screenHeight * 5 / 8),
 								Graphics.TOP | Graphics.HCENTER);
 					}
@@ -1082,7 +1080,7 @@ public class pacman extends MIDlet {
 				short index = logic.memory[0x43dd - y];
 				if (index != tileIndexCache[989 - y]) {
 					tileIndexCache[989 - y] = (byte) index;
-					drawTile(buffer, y, 0, index, (short) 0);
+					drawTile(buffer, y, 0, index, 0);
 				}
 			}
 
@@ -1103,37 +1101,37 @@ public class pacman extends MIDlet {
 					tileIndexCache[1021 - y] = (byte) index;
 				else
 					continue;
-				drawTile(buffer, y + fromY, start, index, (short) 0);
+				drawTile(buffer, y + fromY, start, index, 0);
 			}
 			if (layout == 2) {
 				for (short y = 0; y < 4; y++) {
-					short index = (short) logic.memory[0x401d - y * 2];
+					short index = logic.memory[0x401d - y * 2];
 					if (index != tileIndexCache[29 - y]) {
 						tileIndexCache[29 - y] = (byte) index;
 						// In layout 2 a cell that is not blank (64) is drawn as tile 22 instead of
 						// its stored value.
 						if (index == 64)
-							drawTile(buffer, 27 - y, 0, 64, (short) 0);
+							drawTile(buffer, 27 - y, 0, 64, 0);
 						else
-							drawTile(buffer, 27 - y, 0, (short) 22, (short) 0);
+							drawTile(buffer, 27 - y, 0, 22, 0);
 					}
 				}
 			} else if (layout == 1) {
 				for (short x = 0; x < 8; x++) {
-					short index = (short) logic.memory[0x401d - x];
+					short index = logic.memory[0x401d - x];
 					if (index != tileIndexCache[29 - x]) {
 						tileIndexCache[29 - x] = (byte) index;
-						drawTile(buffer, 32 - 3 - x ^ 1, 0, index, (short) 0);
-						drawTile(buffer, 32 - 3 - x ^ 1, 1, (short) logic.memory[0x403d - x], (short) 0);
+						drawTile(buffer, 32 - 3 - x ^ 1, 0, index, 0);
+						drawTile(buffer, 32 - 3 - x ^ 1, 1, logic.memory[0x403d - x], 0);
 					}
 				}
 			} else {
 				for (short x = 0; x < 8; x++) {
-					short index = (short) logic.memory[0x401d - x];
+					short index = logic.memory[0x401d - x];
 					if (index != tileIndexCache[29 - x]) {
 						tileIndexCache[29 - x] = (byte) index;
-						drawTile(buffer, x, 34, index, (short) 0);
-						drawTile(buffer, x, 35, (short) logic.memory[0x403d - x], (short) 0);
+						drawTile(buffer, x, 34, index, 0);
+						drawTile(buffer, x, 35, logic.memory[0x403d - x], 0);
 					}
 				}
 
@@ -1142,11 +1140,11 @@ public class pacman extends MIDlet {
 				for (short x = 14; x < 32 - 4; x++) {
 					short index = (short) (logic.memory[0x401f - x] & 255);
 					tileIndexCache[958 - x * 32] = -2;
-					drawTile(buffer, x - 2, 34, index, (short) 0);
+					drawTile(buffer, x - 2, 34, index, 0);
 
 					index = (short) (logic.memory[0x403f - x] & 255);
 					tileIndexCache[959 - x * 32] = -2;
-					drawTile(buffer, x - 2, 35, index, (short) 0);
+					drawTile(buffer, x - 2, 35, index, 0);
 				}
 			}
 			offsetY += marginY;
@@ -1155,52 +1153,52 @@ public class pacman extends MIDlet {
 			// follows the attribute byte, and 64 is drawn otherwise.
 			if (logic.memory[0x4332] == 20) {
 				if (logic.memory[0x4732] == 16) {
-					drawTile(buffer, 4, 18, (short) 20, (short) 0);
+					drawTile(buffer, 4, 18, 20, 0);
 				} else
-					drawTile(buffer, 4, 18, (short) 64, (short) 0);
+					drawTile(buffer, 4, 18, 64, 0);
 
 			}
 			if (logic.memory[0x4384] == 20) {
 				if (logic.memory[0x4784] == 16) {
-					drawTile(buffer, 1, 4, (short) 20, (short) 0);
+					drawTile(buffer, 1, 4, 20, 0);
 				} else
-					drawTile(buffer, 1, 4, (short) 64, (short) 0);
+					drawTile(buffer, 1, 4, 64, 0);
 
 			}
 			if (logic.memory[0x4398] == 20) {
 				if (logic.memory[0x4798] == 16) {
-					drawTile(buffer, 1, 24, (short) 20, (short) 0);
+					drawTile(buffer, 1, 24, 20, 0);
 				} else
-					drawTile(buffer, 1, 24, (short) 64, (short) 0);
+					drawTile(buffer, 1, 24, 64, 0);
 			}
 
 			if (logic.memory[0x4064] == 20) {
 				if (logic.memory[0x4464] == 16) {
-					drawTile(buffer, 26, 4, (short) 20, (short) 0);
+					drawTile(buffer, 26, 4, 20, 0);
 				} else
-					drawTile(buffer, 26, 4, (short) 64, (short) 0);
+					drawTile(buffer, 26, 4, 64, 0);
 
 			}
 
 			if (logic.memory[0x4078] == 20) {
 				if (logic.memory[0x4478] == 16) {
-					drawTile(buffer, 26, 24, (short) 20, (short) 0);
+					drawTile(buffer, 26, 24, 20, 0);
 				} else
-					drawTile(buffer, 26, 24, (short) 64, (short) 0);
+					drawTile(buffer, 26, 24, 64, 0);
 			}
 
 			if (logic.memory[0x41ed] == (byte) 0xce) {
 				if (logic.memory[0x45ed] == 24) {
-					drawTile(buffer, 13, 13, (short) 0xce, (short) 0);
+					drawTile(buffer, 13, 13, 0xce, 0);
 				} else
-					drawTile(buffer, 13, 13, (short) 64, (short) 0);
+					drawTile(buffer, 13, 13, 64, 0);
 			}
 
 			if (logic.memory[0x420d] == (byte) 0xcf) {
 				if (logic.memory[0x460d] == 24) {
-					drawTile(buffer, 14, 13, (short) 0xcf, (short) 0);
+					drawTile(buffer, 14, 13, 0xcf, 0);
 				} else {
-					drawTile(buffer, 14, 13, (short) 64, (short) 0);
+					drawTile(buffer, 14, 13, 64, 0);
 				}
 			}
 
@@ -1233,7 +1231,7 @@ public class pacman extends MIDlet {
 			int frameAddr = 0x4ffc;
 			int positionAddr = 0x506c;
 			for (short i = 5; i >= 0; i--) {
-				short tile = (short) logic.memory[frameAddr + 1];
+				short tile = logic.memory[frameAddr + 1];
 				// The upper six bits select the frame and the low two bits are the flag that
 				// adjusts frames 44 to 47 below.
 				short attr = (short) ((logic.memory[frameAddr] & 255) >>> 2);
@@ -1289,7 +1287,7 @@ public class pacman extends MIDlet {
 					}
 
 					short x = (short) (255 - (logic.memory[positionAddr] + xAdjust) & 255);
-					drawSprite(front, x, (short) (272 - logic.memory[positionAddr + 1] & 255) - 8,
+					drawSprite(front, x, (272 - logic.memory[positionAddr + 1] & 255) - 8,
 							attr + (tileOffsets[tile] >> 2));
 				}
 				positionAddr -= 2;
@@ -1306,11 +1304,11 @@ public class pacman extends MIDlet {
 			for (int x = 14; x < 32 - 4; x++) {
 				short index = (short) (logic.memory[0x401f - x] & 255);
 				tileIndexCache[958 - x * 32] = -2;
-				drawTile(front, x, 32 - 2, index, (short) 0);
+				drawTile(front, x, 32 - 2, index, 0);
 
 				index = (short) (logic.memory[0x403f - x] & 255);
 				tileIndexCache[959 - x * 32] = -2;
-				drawTile(front, x, 32 - 1, index, (short) 0);
+				drawTile(front, x, 32 - 1, index, 0);
 			}
 			front.setClip(offsetX + 14 * 11, offsetY + 30 * 11, 11 * (32 - 18), 22);
 			front.setColor(0x000000ff);
@@ -1339,7 +1337,7 @@ public class pacman extends MIDlet {
 
 					for (int x = 8; x < 32 - 12; x++) {
 						tileIndexCache[940 - x * 32] = -2;
-						drawTile(front, x, 12, 64, (short) 0);
+						drawTile(front, x, 12, 64, 0);
 					}
 					// Shift binds after subtraction, so this is (28 - length) / 2. A six-letter
 					// name starts at column 11 within the box's columns 8 to 19.
@@ -1348,29 +1346,29 @@ public class pacman extends MIDlet {
 						tileIndexCache[941 - x * 32] = -2;
 
 						drawTile(front, x, 13, x >= start && x < start + pauseCodes.length
-								? (short) pauseCodes[x - start] : 64, (short) 0);
+								? pauseCodes[x - start] : 64, 0);
 					}
 
 					for (int x = 8; x < 32 - 12; x++) {
 						tileIndexCache[942 - x * 32] = -2;
-						drawTile(front, x, 14, (short) 64, (short) 0);
+						drawTile(front, x, 14, 64, 0);
 					}
 
 					for (int x = 8; x < 32 - 12; x++) {
-						short index = (short) logic.memory[0x43dd - x];
+						short index = logic.memory[0x43dd - x];
 						tileIndexCache[943 - x * 32] = -2;
-						drawTile(front, x, 15, index, (short) 0);
+						drawTile(front, x, 15, index, 0);
 
-						index = (short) logic.memory[0x43fd - x];
+						index = logic.memory[0x43fd - x];
 						// Column 16 of the lower score row is forced to tile 0.
 						if (x == 16)
 							index = 0;
 						tileIndexCache[944 - x * 32] = -2;
-						drawTile(front, x, 16, index, (short) 0);
+						drawTile(front, x, 16, index, 0);
 					}
 					for (int x = 8; x < 32 - 12; x++) {
 						tileIndexCache[945 - x * 32] = -2;
-						drawTile(front, x, 17, (short) 64, (short) 0);
+						drawTile(front, x, 17, 64, 0);
 					}
 				}
 
@@ -1382,7 +1380,7 @@ public class pacman extends MIDlet {
 				// at column 11.
 				int start = 14 - pauseCodes.length / 2;
 				for (int x = 0; x < pauseCodes.length; x++) {
-					drawTile(front, start + x, 18, pauseCodes[x], (short) 0);
+					drawTile(front, start + x, 18, pauseCodes[x], 0);
 				}
 			}
 
@@ -1747,7 +1745,6 @@ public class pacman extends MIDlet {
 	private void loadAssets() {
 		logic = new GameLogic(this);
 
-		byte[] rom = new byte[20480];
 		InputStream is;
 		commands[1] = new Command(strings.exitLabel, Command.SCREEN, 10);
 		commands[2] = new Command(strings.pauseLabel, Command.SCREEN, 10);
@@ -1823,16 +1820,13 @@ public class pacman extends MIDlet {
 		audioFiles = new String[15];
 		int pos = 0;
 		int ptr = 0;
-		String chunk;
 		if (files.length() > 0) {
 			do {
 				ptr = files.indexOf(",", pos);
 				if (ptr < 0)
 					ptr = files.length();
 
-				chunk = files.substring(pos, ptr);
-
-				String file = chunk;
+				String file = files.substring(pos, ptr);
 				// the number after the first letter selects the slot
 				int idx = file.charAt(1) - 48;
 				if (file.charAt(2) != '.')
