@@ -15,7 +15,7 @@ rom.asm -> rom.bin: the 16 KB that pacman.loadAssets reads into GameLogic.memory
   dd V, ...           32-bit pace words as loadPatterns reads them: high half first, each half
                       little-endian
   maze / dots         the map drawn in the comment lines starting with '|' (31 screen rows of 28
-                      cells), as decodeTable's run-length table / buildPalette's 240 dot steps
+                      cells), as drawMaze's run-length table / drawDots's 240 dot steps
 Values are Python expressions of numbers and labels; ';' starts a comment. 0x0000-0x1FFF start
 as varied bytes, since pickRandom reads any of them.
 """
@@ -73,7 +73,7 @@ def cells(rows):
 
 
 def maze(rows):
-    """decodeTable's table for memory rows 2..15; it mirrors them to rows 29..16 itself."""
+    """drawMaze's table for memory rows 2..15; it mirrors them to rows 29..16 itself."""
     out, pos = [], 0x4000
     for addr, ch in sorted(cells(rows).items()):
         if addr >= 0x4200 or ch not in '#-':
@@ -90,7 +90,7 @@ def maze(rows):
 def dots(rows):
     places = sorted(a for a, ch in cells(rows).items() if ch == '.')
     if len(places) != 240:
-        raise ValueError('the map has %d dots, buildPalette places 240' % len(places))
+        raise ValueError('the map has %d dots, drawDots places 240' % len(places))
     steps = [b - a for a, b in zip([0x4000] + places, places)]
     if max(steps) > 255:
         raise ValueError('two dots are more than 255 cells apart')

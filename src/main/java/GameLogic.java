@@ -8,18 +8,18 @@ public class GameLogic
    */
   public static final byte[] memory = new byte[MEM_SIZE];
   
-  public static int frameCounter;
-  public static int pauseTimer = 0;
-  public static int forceFlag = 0;
+  public static int framesPerPaint;
+  public static int titleTimer = 0;
+  public static int playerBlocked = 0;
   /**
    * Sixteen 32-bit rotating patterns loaded by loadPatterns. A user shifts its word left once per
    * call and moves only when a 1 leaves bit 31. That 1 is fed back into bit 0, so the word is a
    * fixed duty cycle that never loses bits.
    */
-  private static int[] rngBits = new int[16];
+  private static int[] paceWords = new int[16];
   /**
    * Emulated 8-bit registers. statusFlags bit 0 is the carry and bit 4 the half-carry from addA
-   * and addWithCarry; drawSprite uses bit 6 as an equal flag. accumulator is not masked after
+   * and addWithCarry; drawText uses bit 6 as an equal flag. accumulator is not masked after
    * arithmetic, so callers mask it where they need a byte.
    */
   private static int accumulator, statusFlags;
@@ -37,7 +37,7 @@ public class GameLogic
   
   //global vars
   private static pacman game;
-  private static boolean restartFlag = false;
+  private static boolean startPressed = false;
   
   /**
    * All state is static, so a second instance only replaces the shared game reference.
@@ -231,7 +231,7 @@ public class GameLogic
    * same entry as n. 13055 is 0x32FF, the direction-delta table that chooseTarget and moveTarget
    * index as 0x32FF + 2*d.
    */
-  private static void loadSpriteRef(int addr,int value)
+  private static void readTableWord(int addr,int value)
   {
     setPtrC(addr);
     ptrAHigh=value;
@@ -346,7 +346,7 @@ public class GameLogic
     {
       computeCorners();
       setGhostSprites2();
-      startLevel();
+      checkStartButton();
       toggleBlink();
     }
     if((memory[0x4E00]&0xFF)==1)
@@ -461,12 +461,12 @@ public class GameLogic
   /**
    * Bit 5 of 0x5040 is active low, like the other input bytes that resetState sets to 0xFF.
    */
-  private static void startLevel()
+  private static void checkStartButton()
   {
     if((memory[0x5040]&0x20)!=0) return;
     memory[0x4E6E]=1;
-    pauseTimer=0;
-    restartFlag=true;
+    titleTimer=0;
+    startPressed=true;
     memory[0x4E69]=0;
   }
   
@@ -544,7 +544,7 @@ public class GameLogic
   }
   
   /**
-   * A nonzero 0x4E6E, set by startLevel, moves on to mode 2. Even steps below 30 draw, and
+   * A nonzero 0x4E6E, set by checkStartButton, moves on to mode 2. Even steps below 30 draw, and
    * nextState then moves to the odd step after them. Odd steps have no case and wait for timed
    * command 2.
    */
@@ -560,9 +560,9 @@ public class GameLogic
     switch(memory[0x4E02]&0xFF)
     {
       case 0:pushPair(0x00,0x01);pushPair(0x01,0x00);pushPair(0x04,0x00);
-        // 0x24 is step 36, which counts pauseTimer down from 500 and reaches step 1 after 501
+        // 0x24 is step 36, which counts titleTimer down from 500 and reaches step 1 after 501
         // frames.
-        pushPair(0x1E,0x00); pauseTimer = 500; memory[0x4E02] = 0x24; break;
+        pushPair(0x1E,0x00); titleTimer = 500; memory[0x4E02] = 0x24; break;
       case 2:
         setPtrC(0x4304);accumulator=1;drawFrame();
         ptrALow=12;drawMessage1();break;
@@ -602,10 +602,10 @@ public class GameLogic
           runUpdates();
         }break;
       case 35:runGameState();break;
-      // The decrement runs on the same frame that sees zero, so pauseTimer ends at -1 until
+      // The decrement runs on the same frame that sees zero, so titleTimer ends at -1 until
       // something resets it.
-      case 36:if(pauseTimer==0){
-        ptrALow=12;memory[0x4E02]=0;drawMessage1();}pauseTimer--;break;
+      case 36:if(titleTimer==0){
+        ptrALow=12;memory[0x4E02]=0;drawMessage1();}titleTimer--;break;
       default: break;
     }
   }
@@ -683,7 +683,7 @@ public class GameLogic
     if((memory[0x4DB5]&0xFF)==0) return;
     memory[0x4DB5]=0;
     memory[0x4D3C]=(byte)(memory[0x4D30]^2);
-    loadSpriteRef(13055,memory[0x4D3C]&0xFF);
+    readTableWord(13055,memory[0x4D3C]&0xFF);
     memory[0x4D26]=(byte)ptrCLow;
     memory[0x4D27]=(byte)ptrCHigh;
   }
@@ -750,7 +750,7 @@ public class GameLogic
   
   private static void resetRound()
   {
-    forceFlag=0;
+    playerBlocked=0;
     memory[0x4E70]=0;
     memory[0x4E6E]=0;
     memory[0x4E03]=(byte)(memory[0x4E03]+1);
@@ -792,23 +792,23 @@ public class GameLogic
     {
       case 0:resetPlayer();break;
       case 1:showReadyText();break;
-      case 3:checkCollisions();break;
+      case 3:playStep();break;
       case 4:startDying();break;
       case 6:waitForInput();break;
       case 8:resetAll();break;
       case 9:showGameOver();break;
       case 11:setStep3();break;
-      case 12:showLives();break;
-      case 14:setIndex2();break;
-      case 16:setIndex0();break;
-      case 18:setIndex2();break;
-      case 20:setIndex0();break;
-      case 22:setIndex2();break;
-      case 24:setIndex0();break;
-      case 26:setIndex2();break;
-      case 28:setIndex0();break;
+      case 12:finishMaze();break;
+      case 14:flashMazeOn();break;
+      case 16:flashMazeOff();break;
+      case 18:flashMazeOn();break;
+      case 20:flashMazeOff();break;
+      case 22:flashMazeOn();break;
+      case 24:flashMazeOff();break;
+      case 26:flashMazeOn();break;
+      case 28:flashMazeOff();break;
       case 30:showCredits();break;
-      case 32:handleBonus();break;
+      case 32:runIntermission();break;
       case 34:stepPattern();break;
       case 35:showGameOver();break;
       case 37:setStep3();break;
@@ -821,7 +821,7 @@ public class GameLogic
    * Each entity has a 6-byte record at 0x0796 selecting a 42-byte pattern block, a byte, a 3-byte
    * block and three byte pairs. Every product is kept to 8 bits before the base is added.
    */
-  private static void loadEntity()
+  private static void loadLevel()
   {
     int slot = ptrAHigh;
     if((slot&0xFF)==0)
@@ -835,7 +835,7 @@ public class GameLogic
     loadPatterns();
     memory[0x4DB0]=memory[index+1];
     setPtrC(0x0843+((memory[index+2]&0xFF)*3&0xFF));
-    copyPalette();
+    loadReleaseCounts();
     baseIndex=0x084F+((memory[index+3]&0xFF)*2&0xFF);
     memory[0x4DBB]=memory[baseIndex+0];
     memory[0x4DBC]=memory[baseIndex+1];
@@ -848,7 +848,7 @@ public class GameLogic
   }
   
   /**
-   * Reads one 42-byte block: four words for rngBits 0-3, three words each copied to four sets
+   * Reads one 42-byte block: four words for paceWords 0-3, three words each copied to four sets
    * (4-6, 7-9, 10-12, 13-15), then 14 bytes to 0x4D86. Each word is two little-endian halves with
    * the first in bits 16-31, so bytes 01 02 03 04 give 0x02010403.
    */
@@ -857,15 +857,15 @@ public class GameLogic
     int addr=getPtrC();
     for(int w=0;w<4;w++)
     {
-      rngBits[w]=(memory[addr+2]&0xFF)+((memory[addr+3]&0xFF)<<8)+((memory[addr+0]&0xFF)<<16)+((memory[addr+1]&0xFF)<<24);
+      paceWords[w]=(memory[addr+2]&0xFF)+((memory[addr+3]&0xFF)<<8)+((memory[addr+0]&0xFF)<<16)+((memory[addr+1]&0xFF)<<24);
       addr+=4;
     }
     for(int w=0;w<3;w++)
     {
-      rngBits[4+w]=(memory[addr+2]&0xFF)+((memory[addr+3]&0xFF)<<8)+((memory[addr+0]&0xFF)<<16)+((memory[addr+1]&0xFF)<<24);
-      rngBits[7+w]=rngBits[4+w];
-      rngBits[10+w]=rngBits[4+w];
-      rngBits[13+w]=rngBits[4+w];
+      paceWords[4+w]=(memory[addr+2]&0xFF)+((memory[addr+3]&0xFF)<<8)+((memory[addr+0]&0xFF)<<16)+((memory[addr+1]&0xFF)<<24);
+      paceWords[7+w]=paceWords[4+w];
+      paceWords[10+w]=paceWords[4+w];
+      paceWords[13+w]=paceWords[4+w];
       addr+=4;
     }
     for(int w=0;w<14;w++)
@@ -874,7 +874,7 @@ public class GameLogic
     }
   }
   
-  private static void copyPalette()
+  private static void loadReleaseCounts()
   {
     copyBytes(0x4DB8,getPtrC(),0x0003);
   }
@@ -883,7 +883,7 @@ public class GameLogic
   {
     fillBytes(0x4E09,0x00,0x000B);
     memory[0x4E13]=0;
-    initLookup();
+    fillDots();
     memory[0x4E0A]=memory[0x4E73];
     memory[0x4E0B]=memory[0x4E74];
     // Copies 0x4E0A..0x4E37 to 0x4E38..0x4E65; the ranges do not overlap.
@@ -913,7 +913,7 @@ public class GameLogic
    * 0x4E0E counts the 0x10 and 0x14 tiles cleared in moveAll. 0xF4 is 244, the 240 bitmap
    * positions plus the four single cells.
    */
-  private static void checkCollisions()
+  private static void playStep()
   {
     if((memory[0x4E0E]&0xFF)==0xF4)
     {
@@ -923,11 +923,11 @@ public class GameLogic
     // Called twice so these parts take two steps per frame.
     updateAll();
     updateAll();
-    checkTarget();
+    checkIdleRelease();
     moveGhosts();
     toggleAnim();
     updateGhostTimers();
-    updateDots();
+    flashFrightened();
     updateSpriteColors();
     toggleFlash();
     setSpeed();
@@ -940,7 +940,7 @@ public class GameLogic
   private static void startDying()
   {
     memory[0x4E12]=1;
-    buildPalette2();
+    saveDots();
     memory[0x4E04]=(byte)(memory[0x4E04]+1);
     memory[0x4E04]=(byte)(memory[0x4E04]+1);
   }
@@ -978,7 +978,7 @@ public class GameLogic
     pushPair(0x00,0x01); pushPair(0x01,0x01); pushPair(0x02,0x00); pushPair(0x11,0x00);
     pushPair(0x13,0x00); pushPair(0x03,0x00); pushPair(0x04,0x00); pushPair(0x05,0x00);
     pushPair(0x10,0x00); pushPair(0x1A,0x00); pushPair(0x1C,0x06);
-    forceFlag=0;
+    playerBlocked=0;
     if(memory[0x4E00]!=3)
     {
       pushPair(0x1C,0x05); pushPair(0x1D,0x00);
@@ -996,7 +996,7 @@ public class GameLogic
     memory[0x4E04]=3;
   }
   
-  private static void showLives()
+  private static void finishMaze()
   {
     setPtrC(2521);
     copyRun();
@@ -1005,13 +1005,13 @@ public class GameLogic
     memory[0x4EBC]=0;
   }
   
-  private static void setIndex2()
+  private static void flashMazeOn()
   {
     ptrALow=2;
-    showBanner();
+    flashMaze();
   }
   
-  private static void showBanner()
+  private static void flashMaze()
   {
     ptrAHigh=1;
     pushRecord();
@@ -1022,10 +1022,10 @@ public class GameLogic
     memory[0x4E04]=(byte)(memory[0x4E04]+1);
   }
   
-  private static void setIndex0()
+  private static void flashMazeOff()
   {
     ptrALow=0;
-    showBanner();
+    flashMaze();
   }
   
   private static void showCredits()
@@ -1041,7 +1041,7 @@ public class GameLogic
    * The level in 0x4E13 is clamped to 20. Steps 1, 4, 8, 12 and 16 run a sequence, and every other
    * step skips two.
    */
-  private static void handleBonus()
+  private static void runIntermission()
   {
     memory[0x4EAC]=0;
     memory[0x4EBC]=0;
@@ -1052,7 +1052,7 @@ public class GameLogic
       advanceBy2();
     }else if(step==1)
     {
-      runIntro();
+      runIntermission1();
     }else if(step==2)
     {
       advanceBy2();
@@ -1061,7 +1061,7 @@ public class GameLogic
       advanceBy2();
     }else if(step==4)
     {
-      runIntroStep();
+      runIntermission2();
     }else if(step==5)
     {
       advanceBy2();
@@ -1073,7 +1073,7 @@ public class GameLogic
       advanceBy2();
     }else if(step==8)
     {
-      runEnd();
+      runIntermission3();
     }else if(step==9)
     {
       advanceBy2();
@@ -1085,7 +1085,7 @@ public class GameLogic
       advanceBy2();
     }else if(step==12)
     {
-      runEnd();
+      runIntermission3();
     }else if(step==13)
     {
       advanceBy2();
@@ -1097,7 +1097,7 @@ public class GameLogic
       advanceBy2();
     }else if(step==16)
     {
-      runEnd();
+      runIntermission3();
     }else if(step==17)
     {
       advanceBy2();
@@ -1129,7 +1129,7 @@ public class GameLogic
     memory[0x4ECC]=0;
     memory[0x4EDC]=0;
     fillBytes(0x4E0C,0,7);
-    initLookup();
+    fillDots();
     memory[0x4E04]=(byte)(memory[0x4E04]+1);
     memory[0x4E13]=(byte)(memory[0x4E13]+1);
     ptrCLow=memory[0x4E0A]&0xFF;
@@ -1147,7 +1147,7 @@ public class GameLogic
    * While the timer in 0x4DCB/0x4DCC is below 0x100, flagged slots alternate between 0x11 and
    * 0x12. Unflagged slots get their normal code.
    */
-  private static void updateDots()
+  private static void flashFrightened()
   {
     if(memory[0x4DA4]!=0) return;
     if((memory[0x4DA4]&0xFF)==(memory[0x4DC8]&0xFF))
@@ -1624,14 +1624,14 @@ public class GameLogic
     updateGhostState4();
     if(memory[0x4DA4]!=0)
     {
-      eatPellet();
+      eatGhost();
       return;
     }
     findActiveGhost();
     checkGhostDistance();
     if(memory[0x4DA4]!=0) return;
     moveAll();
-    updatePowerGhosts();
+    updateGhostsA();
     updateGhostsB();
     updateGhostsC();
     updateGhostsD();
@@ -1838,7 +1838,7 @@ public class GameLogic
    * 1 waits for timed command 3 (incPhase). Phase 2 restores the sprite, hands the slot to
    * tickTimers through 0x4DAB and clears 0x4DA4.
    */
-  private static void eatPellet()
+  private static void eatGhost()
   {
     if((memory[0x4DD1]&0xFF)==0 || (memory[0x4DD1]&0xFF)==2)
     {
@@ -1889,17 +1889,17 @@ public class GameLogic
       case 2:animateDeath();break;
       case 3:animateDeath();break;
       case 4:animateDeath();break;
-      case 5:stepGhostA();break;
-      case 6:showScore1();break;
-      case 7:showScore2();break;
-      case 8:showScore3();break;
-      case 9:showScore4();break;
-      case 10:showScore5();break;
-      case 11:showScore6();break;
-      case 12:showScore7();break;
-      case 13:showScore8();break;
-      case 14:showScore9();break;
-      case 15:showScore10();break;
+      case 5:deathFrame0();break;
+      case 6:deathFrame1();break;
+      case 7:deathFrame2();break;
+      case 8:deathFrame3();break;
+      case 9:deathFrame4();break;
+      case 10:deathFrame5();break;
+      case 11:deathFrame6();break;
+      case 12:deathFrame7();break;
+      case 13:deathFrame8();break;
+      case 14:deathFrame9();break;
+      case 15:deathFrame10();break;
       case 16:checkLevelEnd();break;
       default: break;
     }
@@ -1916,20 +1916,20 @@ public class GameLogic
     memory[0x4DA5]=5;
   }
   
-  private static void stepGhostA()
+  private static void deathFrame0()
   {
     setPtrC(0x0000);
     setPositions();
     accumulator=0x34;
     setPtrB(0x00B4);
-    stepGhostB();
+    showDeathFrame();
   }
   
   /**
    * Stores the code in accumulator, and advances 0x4DA5 once the counter in 0x4DC5/0x4DC6 equals
    * ptrB.
    */
-  private static void stepGhostB()
+  private static void showDeathFrame()
   {
     ptrALow=accumulator;
     memory[0x4C0A]=(byte)ptrALow;
@@ -1942,78 +1942,78 @@ public class GameLogic
     memory[0x4DA5]=(byte)(memory[0x4DA5]+1);
   }
   
-  private static void showScore1()
+  private static void deathFrame1()
   {
     // Bit 4 of 0x4EBC makes the effect start only once.
     if((memory[0x4EBC]&0x10)==0) playEffect(4);
     memory[0x4EBC]=(byte)(memory[0x4EBC]|0x10);
     accumulator=0x35;
     setPtrB(0x00C3);
-    stepGhostB();
+    showDeathFrame();
   }
   
-  private static void showScore2()
+  private static void deathFrame2()
   {
     accumulator=0x36;
     setPtrB(0x00D2);
-    stepGhostB();
+    showDeathFrame();
   }
   
-  private static void showScore3()
+  private static void deathFrame3()
   {
     accumulator=0x37;
     setPtrB(0x00E1);
-    stepGhostB();
+    showDeathFrame();
   }
   
-  private static void showScore4()
+  private static void deathFrame4()
   {
     accumulator=0x38;
     setPtrB(0x00F0);
-    stepGhostB();
+    showDeathFrame();
   }
   
-  private static void showScore5()
+  private static void deathFrame5()
   {
     accumulator=0x39;
     setPtrB(0x00FF);
-    stepGhostB();
+    showDeathFrame();
   }
   
-  private static void showScore6()
+  private static void deathFrame6()
   {
     accumulator=0x3A;
     setPtrB(0x010E);
-    stepGhostB();
+    showDeathFrame();
   }
   
-  private static void showScore7()
+  private static void deathFrame7()
   {
     accumulator=0x3B;
     setPtrB(0x011D);
-    stepGhostB();
+    showDeathFrame();
   }
   
-  private static void showScore8()
+  private static void deathFrame8()
   {
     accumulator=0x3C;
     setPtrB(0x012C);
-    stepGhostB();
+    showDeathFrame();
   }
   
-  private static void showScore9()
+  private static void deathFrame9()
   {
     accumulator=0x3D;
     setPtrB(0x013B);
-    stepGhostB();
+    showDeathFrame();
   }
   
-  private static void showScore10()
+  private static void deathFrame10()
   {
     memory[0x4EBC]=0x20;
     accumulator=0x3E;
     setPtrB(0x0159);
-    stepGhostB();
+    showDeathFrame();
   }
   
   private static void checkLevelEnd()
@@ -2078,7 +2078,7 @@ public class GameLogic
    * tile, and this resets the idle counter at 0x4D97. When the counter reaches the limit in
    * 0x4D95, the first of 0x4DA1, 0x4DA2 and 0x4DA3 still at 0 is released.
    */
-  private static void checkTarget()
+  private static void checkIdleRelease()
   {
     if((memory[0x4E0E]&0xFF)!=(memory[0x4D9E]&0xFF))
     {
@@ -2315,7 +2315,7 @@ public class GameLogic
   
   /**
    * The frame comes from bits 1-3 of the coordinate, and with 0x4E0E at 0xF4 the last code is
-   * used. forceFlag, set by moveAll when blocked at a cell centre, replaces 0x30 with 0x2E.
+   * used. playerBlocked, set by moveAll when blocked at a cell centre, replaces 0x30 with 0x2E.
    */
   private static void setDirectionSprite1()
   {
@@ -2336,7 +2336,7 @@ public class GameLogic
     {
       memory[index+10]=0x30;
     }
-    if(forceFlag!=0 && (memory[index+10]&0xFF)==0x30)
+    if(playerBlocked!=0 && (memory[index+10]&0xFF)==0x30)
     {
       memory[index+10]=0x2E;
     }
@@ -2361,7 +2361,7 @@ public class GameLogic
     {
       memory[index+10]=0x30;
     }
-    if(forceFlag!=0 && (memory[index+10]&0xFF)==0x30)
+    if(playerBlocked!=0 && (memory[index+10]&0xFF)==0x30)
     {
       memory[index+10]=0x2F;
     }
@@ -2386,7 +2386,7 @@ public class GameLogic
     {
       memory[index+10]=(byte)0xB0;
     }
-    if(forceFlag!=0 && (memory[index+10]&0xFF)==0xB0)
+    if(playerBlocked!=0 && (memory[index+10]&0xFF)==0xB0)
     {
       memory[index+10]=(byte)0xAE;
     }
@@ -2411,7 +2411,7 @@ public class GameLogic
     {
       memory[index+10]=0x70;
     }
-    if(forceFlag!=0 && (memory[index+10]&0xFF)==0x70)
+    if(playerBlocked!=0 && (memory[index+10]&0xFF)==0x70)
     {
       memory[index+10]=0x6F;
     }
@@ -2592,7 +2592,7 @@ public class GameLogic
     setActiveGhost();
   }
   
-  // Player movement; the case labels stand for the jump targets of the original routine.
+  // Player movement, as a loop over its steps: counter holds the step to run next.
   private static void moveAll()
   {
     int counter=0x1806;
@@ -2609,23 +2609,23 @@ public class GameLogic
             memory[0x4D9D]=(byte)(memory[0x4D9D]-1);
             return;
           }
-          // rngBits 1 sets the pace while 0x4DA6 is set, rngBits 0 otherwise.
+          // paceWords 1 sets the pace while 0x4DA6 is set, paceWords 0 otherwise.
           if(memory[0x4DA6]!=0)
           {
-            if((rngBits[1]&0x80000000)==0)
+            if((paceWords[1]&0x80000000)==0)
             {
-              rngBits[1]=rngBits[1]*2;
+              paceWords[1]=paceWords[1]*2;
               return;
             }
-            rngBits[1]=rngBits[1]*2+1;
+            paceWords[1]=paceWords[1]*2+1;
           }else
           {
-            if((rngBits[0]&0x80000000)==0)
+            if((paceWords[0]&0x80000000)==0)
             {
-              rngBits[0]=rngBits[0]*2;
+              paceWords[0]=paceWords[0]*2;
               return;
             }
-            rngBits[0]=rngBits[0]*2+1;
+            paceWords[0]=paceWords[0]*2+1;
           }
           memory[0x4D9E]=memory[0x4E0E];
           ptrALow=0x00;
@@ -2716,8 +2716,8 @@ public class GameLogic
           }
           index=0x4D26;baseIndex=0x4D39;
           loadTile();
-          forceFlag=0;
-          // A tile with both top bits set (0xC0) blocks. When blocked, forceFlag is set and the
+          playerBlocked=0;
+          // A tile with both top bits set (0xC0) blocks. When blocked, playerBlocked is set and the
           // move ends if the coordinate tested (0x4D09 for an even direction, 0x4D08 for an odd
           // one) is at a cell centre, value mod 8 equal to 4.
           if((accumulator&0xC0)!=0xC0)
@@ -2735,7 +2735,7 @@ public class GameLogic
           {
             if((memory[0x4D09]&0xFF&7)==4)
             {
-              forceFlag=1;
+              playerBlocked=1;
               return;
             }
             counter=0x1940;
@@ -2743,7 +2743,7 @@ public class GameLogic
           }
           if((memory[0x4D08]&0xFF&7)==4)
           {
-            forceFlag=1;
+            playerBlocked=1;
             return;
           }
           counter=0x1940;
@@ -2761,7 +2761,7 @@ public class GameLogic
           {
             if((memory[0x4D09]&0xFF&7)==4)
             {
-              forceFlag=1;
+              playerBlocked=1;
               return;
             }
             counter=0x1950;
@@ -2769,7 +2769,7 @@ public class GameLogic
           }
           if((memory[0x4D08]&0xFF&7)==4)
           {
-            forceFlag=1;
+            playerBlocked=1;
             return;
           }
           counter=0x1950;
@@ -2858,14 +2858,14 @@ public class GameLogic
       memory[0x4D9D]=(byte)0xFF;
       ptrCLow=memory[0x4D39]&0xFF;
       ptrCHigh=memory[0x4D3A]&0xFF;
-      setPtrFromKL();
+      setPtrFromTile();
       int tile=memory[getPtrC()]&0xFF;
       if(tile!=0x10 && tile!=0x14) return;
       index=0x4E0E;
       memory[index]=(byte)(memory[index]+1);
       // Tile 0x10 gives level 0, meaning score entry 0 and a pause of 1. Tile 0x14 gives level 2,
       // meaning score entry 1 and a pause of 6. advanceState2 takes that 6 as the trigger for
-      // activateBonus.
+      // startPowerMode.
       int level=(tile&0x0F)>>1;
       memory[getPtrC()]=0x40;
       ptrAHigh=0x19;
@@ -2874,7 +2874,7 @@ public class GameLogic
       level++;
       if(level!=1) level*=2;
       memory[0x4D9D]=(byte)level;
-      updateSpriteColorsAlt();
+      countReleaseDot();
       advanceState2();
       // The effect alternates between 2 and 1 with the parity of the cleared-tile count, and bits
       // 0 and 1 of 0x4EBC follow it.
@@ -2942,14 +2942,14 @@ public class GameLogic
   private static void advanceState2()
   {
     if(memory[0x4D9D]!=6) return;
-    activateBonus();
+    startPowerMode();
   }
   
   /**
    * Loads the 16-bit timer for endPowerMode from 0x4DBD/0x4DBE. Flags all four slots, sets their
    * reverse flags and syncSprite's flag, and sets their sprite codes to 0x1C with colour 0x11.
    */
-  private static void activateBonus()
+  private static void startPowerMode()
   {
     memory[0x4DCB]=memory[0x4DBD];
     memory[0x4DCC]=memory[0x4DBE];
@@ -2981,7 +2981,7 @@ public class GameLogic
    * order). While 0x4E12 is set it counts on the shared counter 0x4D9F instead. Once 0x4DA3 is
    * released nothing is counted.
    */
-  private static void updateSpriteColorsAlt()
+  private static void countReleaseDot()
   {
     if(memory[0x4E12]!=0)
     {
@@ -3003,64 +3003,64 @@ public class GameLogic
   }
   
   /**
-   * rngBits 6 paces the slot on a 0x1B tile (0x4D99), 5 while 0x4DA7 is set, 2 after the 0x4DB7
+   * paceWords 6 paces the slot on a 0x1B tile (0x4D99), 5 while 0x4DA7 is set, 2 after the 0x4DB7
    * flag, 3 after 0x4DB6, and 4 otherwise. The first matching condition wins.
    */
-  private static void updatePowerGhosts()
+  private static void updateGhostsA()
   {
     if((memory[0x4DA0]&0xFF)==0) return;
     if(memory[0x4DAC]!=0) return;
-    checkPlayerInput();
+    checkSpeedUp();
     ptrCLow=memory[0x4D31]&0xFF;
     ptrCHigh=memory[0x4D32]&0xFF;
     setPtrA(0x4D99);
     setArrayFlag();
     if(memory[0x4D99]!=0)
     {
-      if((rngBits[6]&0x80000000)==0)
+      if((paceWords[6]&0x80000000)==0)
       {
-        rngBits[6]=rngBits[6]*2;
+        paceWords[6]=paceWords[6]*2;
         return;
       }
-      rngBits[6]=rngBits[6]*2+1;
+      paceWords[6]=paceWords[6]*2+1;
     }else
     {
       if(memory[0x4DA7]!=0)
       {
-        if((rngBits[5]&0x80000000)==0)
+        if((paceWords[5]&0x80000000)==0)
         {
-          rngBits[5]=rngBits[5]*2;
+          paceWords[5]=paceWords[5]*2;
           return;
         }
-        rngBits[5]=rngBits[5]*2+1;
+        paceWords[5]=paceWords[5]*2+1;
       }else
       {
         if(memory[0x4DB7]!=0)
         {
-          if((rngBits[2]&0x80000000)==0)
+          if((paceWords[2]&0x80000000)==0)
           {
-            rngBits[2]=rngBits[2]*2;
+            paceWords[2]=paceWords[2]*2;
             return;
           }
-          rngBits[2]=rngBits[2]*2+1;
+          paceWords[2]=paceWords[2]*2+1;
         }else
         {
           if(memory[0x4DB6]!=0)
           {
-            if((rngBits[3]&0x80000000)==0)
+            if((paceWords[3]&0x80000000)==0)
             {
-              rngBits[3]=rngBits[3]*2;
+              paceWords[3]=paceWords[3]*2;
               return;
             }
-            rngBits[3]=rngBits[3]*2+1;
+            paceWords[3]=paceWords[3]*2+1;
           }else
           {
-            if((rngBits[4]&0x80000000)==0)
+            if((paceWords[4]&0x80000000)==0)
             {
-              rngBits[4]=rngBits[4]*2;
+              paceWords[4]=paceWords[4]*2;
               return;
             }
-            rngBits[4]=rngBits[4]*2+1;
+            paceWords[4]=paceWords[4]*2+1;
           }
         }
       }
@@ -3109,7 +3109,7 @@ public class GameLogic
       {
         ptrCLow=memory[0x4D0A]&0xFF;
         ptrCHigh=memory[0x4D0B]&0xFF;
-        setPtrFromKLAlt();
+        setPtrFromTileLayer2();
         if((memory[getPtrC()]&0xFF)!=0x1A)
         {
           pushPair(8,0);
@@ -3151,30 +3151,30 @@ public class GameLogic
     setArrayFlag();
     if(memory[0x4D9A]!=0)
     {
-      if((rngBits[9]&0x80000000)==0)
+      if((paceWords[9]&0x80000000)==0)
       {
-        rngBits[9]=rngBits[9]*2;
+        paceWords[9]=paceWords[9]*2;
         return;
       }
-      rngBits[9]=rngBits[9]*2+1;
+      paceWords[9]=paceWords[9]*2+1;
     }else
     {
       if(memory[0x4DA8]!=0)
       {
-        if((rngBits[8]&0x80000000)==0)
+        if((paceWords[8]&0x80000000)==0)
         {
-          rngBits[8]=rngBits[8]*2;
+          paceWords[8]=paceWords[8]*2;
           return;
         }
-        rngBits[8]=rngBits[8]*2+1;
+        paceWords[8]=paceWords[8]*2+1;
       }else
       {
-        if((rngBits[7]&0x80000000)==0)
+        if((paceWords[7]&0x80000000)==0)
         {
-          rngBits[7]=rngBits[7]*2;
+          paceWords[7]=paceWords[7]*2;
           return;
         }
-        rngBits[7]=rngBits[7]*2+1;
+        paceWords[7]=paceWords[7]*2+1;
       }
     }
     chooseDirectionB();
@@ -3213,7 +3213,7 @@ public class GameLogic
       {
         ptrCLow=memory[0x4D0C]&0xFF;
         ptrCHigh=memory[0x4D0D]&0xFF;
-        setPtrFromKLAlt();
+        setPtrFromTileLayer2();
         if((memory[getPtrC()]&0xFF)!=0x1A)
         {
           pushPair(9,0);
@@ -3255,30 +3255,30 @@ public class GameLogic
     setArrayFlag();
     if(memory[0x4D9B]!=0)
     {
-      if((rngBits[12]&0x80000000)==0)
+      if((paceWords[12]&0x80000000)==0)
       {
-        rngBits[12]=rngBits[12]*2;
+        paceWords[12]=paceWords[12]*2;
         return;
       }
-      rngBits[12]=rngBits[12]*2+1;
+      paceWords[12]=paceWords[12]*2+1;
     }else
     {
       if(memory[0x4DA9]!=0)
       {
-        if((rngBits[11]&0x80000000)==0)
+        if((paceWords[11]&0x80000000)==0)
         {
-          rngBits[11]=rngBits[11]*2;
+          paceWords[11]=paceWords[11]*2;
           return;
         }
-        rngBits[11]=rngBits[11]*2+1;
+        paceWords[11]=paceWords[11]*2+1;
       }else
       {
-        if((rngBits[10]&0x80000000)==0)
+        if((paceWords[10]&0x80000000)==0)
         {
-          rngBits[10]=rngBits[10]*2;
+          paceWords[10]=paceWords[10]*2;
           return;
         }
-        rngBits[10]=rngBits[10]*2+1;
+        paceWords[10]=paceWords[10]*2+1;
       }
     }
     chooseDirectionC();
@@ -3317,7 +3317,7 @@ public class GameLogic
       {
         ptrCLow=memory[0x4D0E]&0xFF;
         ptrCHigh=memory[0x4D0F]&0xFF;
-        setPtrFromKLAlt();
+        setPtrFromTileLayer2();
         if((memory[getPtrC()]&0xFF)!=0x1A)
         {
           pushPair(10,0);
@@ -3359,30 +3359,30 @@ public class GameLogic
     setArrayFlag();
     if(memory[0x4D9C]!=0)
     {
-      if((rngBits[15]&0x80000000)==0)
+      if((paceWords[15]&0x80000000)==0)
       {
-        rngBits[15]=rngBits[15]*2;
+        paceWords[15]=paceWords[15]*2;
         return;
       }
-      rngBits[15]=rngBits[15]*2+1;
+      paceWords[15]=paceWords[15]*2+1;
     }else
     {
       if(memory[0x4DAA]!=0)
       {
-        if((rngBits[14]&0x80000000)==0)
+        if((paceWords[14]&0x80000000)==0)
         {
-          rngBits[14]=rngBits[14]*2;
+          paceWords[14]=paceWords[14]*2;
           return;
         }
-        rngBits[14]=rngBits[14]*2+1;
+        paceWords[14]=paceWords[14]*2+1;
       }else
       {
-        if((rngBits[13]&0x80000000)==0)
+        if((paceWords[13]&0x80000000)==0)
         {
-          rngBits[13]=rngBits[13]*2;
+          paceWords[13]=paceWords[13]*2;
           return;
         }
-        rngBits[13]=rngBits[13]*2+1;
+        paceWords[13]=paceWords[13]*2+1;
       }
     }
     chooseDirectionD();
@@ -3421,7 +3421,7 @@ public class GameLogic
       {
         ptrCLow=memory[0x4D10]&0xFF;
         ptrCHigh=memory[0x4D11]&0xFF;
-        setPtrFromKLAlt();
+        setPtrFromTileLayer2();
         if((memory[getPtrC()]&0xFF)!=0x1A)
         {
           pushPair(11,0);
@@ -3478,14 +3478,14 @@ public class GameLogic
   
   /**
    * Makes the reverse of the current direction (d xor 2) the pending one, and during phase 34
-   * applies it at once. ptrAHigh still holds the direction loadSpriteRef was given.
+   * applies it at once. ptrAHigh still holds the direction readTableWord was given.
    */
   private static void updateDir1()
   {
     if((memory[0x4DB1]&0xFF)==0) return;
     memory[0x4DB1]=0;
     memory[0x4D2C]=(byte)(memory[0x4D28]^2);
-    loadSpriteRef(13055,memory[0x4D2C]&0xFF);
+    readTableWord(13055,memory[0x4D2C]&0xFF);
     memory[0x4D1E]=(byte)ptrCLow;
     memory[0x4D1F]=(byte)ptrCHigh;
     if(memory[0x4E02]!=34) return;
@@ -3504,7 +3504,7 @@ public class GameLogic
   private static void updateDir2Helper()
   {
     memory[0x4D2D]=(byte)(memory[0x4D29]^2);
-    loadSpriteRef(13055,memory[0x4D2D]&0xFF);
+    readTableWord(13055,memory[0x4D2D]&0xFF);
     memory[0x4D20]=(byte)ptrCLow;
     memory[0x4D21]=(byte)ptrCHigh;
     accumulator=memory[0x4E02]&0xFF;
@@ -3525,7 +3525,7 @@ public class GameLogic
   private static void updateDir3Helper()
   {
     memory[0x4D2E]=(byte)(memory[0x4D2A]^2);
-    loadSpriteRef(13055,memory[0x4D2E]&0xFF);
+    readTableWord(13055,memory[0x4D2E]&0xFF);
     memory[0x4D22]=(byte)ptrCLow;
     memory[0x4D23]=(byte)ptrCHigh;
     if(memory[0x4E02]!=34) return;
@@ -3545,7 +3545,7 @@ public class GameLogic
   private static void updateDir4Helper()
   {
     memory[0x4D2F]=(byte)(memory[0x4D2B]^2);
-    loadSpriteRef(13055,memory[0x4D2F]&0xFF);
+    readTableWord(13055,memory[0x4D2F]&0xFF);
     memory[0x4D24]=(byte)ptrCLow;
     memory[0x4D25]=(byte)ptrCHigh;
     if(memory[0x4E02]!=34) return;
@@ -3568,7 +3568,7 @@ public class GameLogic
   private static void loadTile()
   {
     addOffsets();
-    setPtrFromKL();
+    setPtrFromTile();
     accumulator=memory[getPtrC()]&0xFF;
   }
   
@@ -3576,7 +3576,7 @@ public class GameLogic
    * Tile pair to screen address: 0x4040 + (x - 0x20) + 32 * ((y - 0x20) mod 32). Worked: tile
    * 0x30, 0x2E gives 0x4040 + 0x10 + 0x1C0 = 0x4210.
    */
-  private static void setPtrFromKL()
+  private static void setPtrFromTile()
   {
     setPtrC(0x4040+((ptrCLow-0x20)&0xFF)+(((ptrCHigh-0x20)&0x1F)<<5));
   }
@@ -3584,7 +3584,7 @@ public class GameLogic
   /**
    * Same mapping into the second layer at 0x4440 that drawWalls fills.
    */
-  private static void setPtrFromKLAlt()
+  private static void setPtrFromTileLayer2()
   {
     setPtrC(0x4440+((ptrCLow-0x20)&0xFF)+(((ptrCHigh-0x20)&0x1F)<<5));
   }
@@ -3599,7 +3599,7 @@ public class GameLogic
   }
   
   /**
-   * Releases when the counter from updateSpriteColorsAlt reaches its limit in 0x4DB8, or, while
+   * Releases when the counter from countReleaseDot reaches its limit in 0x4DB8, or, while
    * 0x4E12 is set, when the shared counter hits 7. The other two slots use 0x11 and 0x20, and 0x20
    * also ends the shared-counter mode.
    */
@@ -3661,7 +3661,7 @@ public class GameLogic
    * Applies only after 0x4DA3 is released. Sets 0x4DB6, then 0x4DB7, once the tiles left (0xF4
    * minus 0x4E0E) drop to the limits in 0x4DBB and 0x4DBC.
    */
-  private static void checkPlayerInput()
+  private static void checkSpeedUp()
   {
     if((memory[0x4DA3]&0xFF)==0) return;
     setPtrC(0x4E0E);
@@ -3680,7 +3680,7 @@ public class GameLogic
   /**
    * Script steps in 0x4E06. Step 3 has no case and waits for timed command 7.
    */
-  private static void runIntro()
+  private static void runIntermission1()
   {
     switch(memory[0x4E06]&0xFF)
     {
@@ -3727,8 +3727,8 @@ public class GameLogic
   
   private static void resetTimers2()
   {
-    updatePowerGhosts();
-    updatePowerGhosts();
+    updateGhostsA();
+    updateGhostsA();
     toggleAnim();
   }
   
@@ -3743,7 +3743,7 @@ public class GameLogic
   }
   
   /**
-   * activateBonus sets 0x4DB5, so syncSprite always reloads ptrC here, and the stores after it
+   * startPowerMode sets 0x4DB5, so syncSprite always reloads ptrC here, and the stores after it
    * read that value.
    */
   private static void checkState31()
@@ -3753,7 +3753,7 @@ public class GameLogic
       resetTimers2();
       return;
     }
-    activateBonus();
+    startPowerMode();
     memory[0x4EAC]=0;
     memory[0x4EBC]=0;
     syncSprite();
@@ -3799,7 +3799,7 @@ public class GameLogic
   /**
    * Steps in 0x4E07. Steps 1, 8, 10 and 12 wait for timed command 8.
    */
-  private static void runIntroStep()
+  private static void runIntermission2()
   {
     if((memory[0x4E07]&0xFF)>7 && (memory[0x4D09]&0xFF)!=0)
     {
@@ -3903,7 +3903,7 @@ public class GameLogic
   {
     moveAll();
     moveAll();
-    updatePowerGhosts();
+    updateGhostsA();
     toggleAnim();
   }
   
@@ -3961,7 +3961,7 @@ public class GameLogic
   /**
    * Steps in 0x4E08. Step 2 waits for timed command 9.
    */
-  private static void runEnd()
+  private static void runIntermission3()
   {
     switch(memory[0x4E08]&0xFF)
     {
@@ -4094,33 +4094,33 @@ public class GameLogic
       memory[0x4C83]=(byte)ptrCHigh;
       if(tag==0) clearScreen();
       else if(tag==1) drawWalls();
-      else if(tag==2) decodeTable();
-      else if(tag==3) buildPalette();
+      else if(tag==2) drawMaze();
+      else if(tag==3) drawDots();
       else if(tag==4) resetLevelData();
       else if(tag==5) setMode();
       else if(tag==6) clearBlock();
       else if(tag==7) setState1();
-      else if(tag==8) handleUp();
-      else if(tag==9) handleRight();
-      else if(tag==10) handleDown();
-      else if(tag==11) handleLeft();
-      else if(tag==12) updateArrow(0);
-      else if(tag==13) updateArrow(1);
-      else if(tag==14) updateArrow(2);
-      else if(tag==15) updateArrow(3);
-      else if(tag==16) loadEntity();
+      else if(tag==8) steerGhost1();
+      else if(tag==9) steerGhost2();
+      else if(tag==10) steerGhost3();
+      else if(tag==11) steerGhost4();
+      else if(tag==12) steerFrightened(0);
+      else if(tag==13) steerFrightened(1);
+      else if(tag==14) steerFrightened(2);
+      else if(tag==15) steerFrightened(3);
+      else if(tag==16) loadLevel();
       else if(tag==17) clearBuffer();
-      else if(tag==18) initLookup();
+      else if(tag==18) fillDots();
       else if(tag==19) updateTiles();
       else if(tag==20) setupTable();
-      else if(tag==21) buildPalette2();
+      else if(tag==21) saveDots();
       else if(tag==22) advanceStep2();
       else if(tag==23) updateDelta();
       else if(tag==24) drawDigits();
       else if(tag==25) drawScore();
       else if(tag==26) drawPattern();
       else if(tag==27) drawLevelIcons();
-      else if(tag==28) drawSprite();
+      else if(tag==28) drawText();
       else if(tag==30) resetPosition();
     }while(true);
   }
@@ -4156,7 +4156,7 @@ public class GameLogic
    * mirrored with its low bit flipped, from row r to row 31 - r in the same column. Worked: 0x4041
    * is mirrored to 0x83E0 + 2 - 0x4041 = 0x43A1.
    */
-  private static void decodeTable()
+  private static void drawMaze()
   {
     int v;
     int dst=0x4000;
@@ -4184,7 +4184,7 @@ public class GameLogic
    * of the offset table at 0x35B5, and a set bit writes 0x10 there. Then restores four single
    * cells from 0x4E34..0x4E37.
    */
-  private static void buildPalette()
+  private static void drawDots()
   {
     int dst=0x4000;
     int row=0x4E16;
@@ -4214,10 +4214,10 @@ public class GameLogic
   }
   
   /**
-   * Inverse of buildPalette: rebuilds the bitmap from the cells that still hold 0x10 and saves the
+   * Inverse of drawDots: rebuilds the bitmap from the cells that still hold 0x10 and saves the
    * four single cells, so the state survives a redraw.
    */
-  private static void buildPalette2()
+  private static void saveDots()
   {
     int dst=0x4000;
     int row=0x4E16;
@@ -4252,7 +4252,7 @@ public class GameLogic
   /**
    * All 240 bitmap bits set, and the four single cells at 0x14.
    */
-  private static void initLookup()
+  private static void fillDots()
   {
     fillBytes(0x4E16,0xFF,0x001E);
     fillBytes(0x4E34,0x14,0x0004);
@@ -4483,7 +4483,7 @@ public class GameLogic
     memory[0x4E6D]=1;
     memory[0x4E6F]=3;
     memory[0x4E71]=memory[0x2728];
-    loadSpriteRef(10028,0);
+    readTableWord(10028,0);
     memory[0x4E73]=(byte)ptrCLow;
     memory[0x4E74]=(byte)ptrCHigh;
     memory[0x4E72]=1;
@@ -4494,7 +4494,7 @@ public class GameLogic
    * In step 3 with bit 0 of 0x4DC1 clear and 0x4DB6 clear, the target is the fixed pair 0x221D.
    * Otherwise it is the tile at 0x4D39.
    */
-  private static void handleUp()
+  private static void steerGhost1()
   {
     if(((memory[0x4DC1]&0xFF&0x01)==0) && ((memory[0x4DB6]&0xFF)==0) && ((memory[0x4E04]&0xFF)==3))
     {
@@ -4524,7 +4524,7 @@ public class GameLogic
    * The other branch targets the tile at 0x4D39 plus four times the delta at 0x4D1C, shifted
    * together as one 16-bit value.
    */
-  private static void handleRight()
+  private static void steerGhost2()
   {
     if(((memory[0x4DC1]&0xFF&0x01)==0) && ((memory[0x4E04]&0xFF)==3))
     {
@@ -4558,7 +4558,7 @@ public class GameLogic
   /**
    * The other branch targets 2*(tile + 2*delta) minus slot 1's tile, computed per byte.
    */
-  private static void handleDown()
+  private static void steerGhost3()
   {
     if(((memory[0x4DC1]&0xFF&0x01)==0) && ((memory[0x4E04]&0xFF)==3))
     {
@@ -4595,22 +4595,22 @@ public class GameLogic
     }
   }
   
-  private static void handleLeft()
+  private static void steerGhost4()
   {
     if((memory[0x4DC1]&0xFF&0x01)!=0)
     {
-      handleLeft3();
+      steerGhost4Chase();
       return;
     }
     if(memory[0x4E04]!=3)
     {
-      handleLeft3();
+      steerGhost4Chase();
       return;
     }
-    handleLeft2();
+    steerGhost4ToCorner();
   }
   
-  private static void handleLeft2()
+  private static void steerGhost4ToCorner()
   {
     ptrCLow=memory[0x4D10]&0xFF;
     ptrCHigh=memory[0x4D11]&0xFF;
@@ -4624,15 +4624,15 @@ public class GameLogic
   
   /**
    * Below a squared distance of 0x40 to the tile at 0x4D39 (under 8 tiles), the fixed pair from
-   * handleLeft2 is used instead.
+   * steerGhost4ToCorner is used instead.
    */
-  private static void handleLeft3()
+  private static void steerGhost4Chase()
   {
     index=0x4D39;baseIndex=0x4D10;
     computeDist2();
     if(getPtrC()<0x40)
     {
-      handleLeft2();
+      steerGhost4ToCorner();
       return;
     }
     ptrCLow=memory[0x4D10]&0xFF;
@@ -4650,7 +4650,7 @@ public class GameLogic
    * A slot in a 0x4DAC.. state heads for the pair 0x2E2C; otherwise it picks a random open
    * direction.
    */
-  private static void updateArrow(int ghost)
+  private static void steerFrightened(int ghost)
   {
     if((memory[0x4DAC+ghost]&0xFF)!=0)
     {
@@ -4776,7 +4776,7 @@ public class GameLogic
         addOffsets();
         memory[0x4D42]=(byte)ptrCLow;
         memory[0x4D43]=(byte)ptrCHigh;
-        setPtrFromKL();
+        setPtrFromTile();
         if(((memory[getPtrC()]&0xFF)&0xC0)!=0xC0)
         {
           // computeDist2 uses index and baseIndex itself, so the scan position is saved around it.
@@ -4902,7 +4902,7 @@ public class GameLogic
   private static void drawScore()
   {
     if((memory[0x4E00]&0xFF)==1) return;
-    loadSpriteRef(11031,ptrAHigh);
+    readTableWord(11031,ptrAHigh);
     swapPtrs();
     setBuffer();
     accumulator=ptrBLow;
@@ -5004,7 +5004,7 @@ public class GameLogic
   private static void drawDigits()
   {
     ptrAHigh=0x00;
-    drawSprite();
+    drawText();
     fillBytes(0x4E80,0x00,0x0008);
     setPtrA(0x0304);
     setPtrB(0x4E82);
@@ -5015,9 +5015,9 @@ public class GameLogic
     setPtrC(0x43E9);
     ptrALow=0x06;
     drawSpan();
-    if(restartFlag)
+    if(startPressed)
     {
-      restartFlag=false;
+      startPressed=false;
       playEffect(0);
     }
   }
@@ -5228,7 +5228,7 @@ public class GameLogic
    * otherwise one colour per character follows. An argument with bit 7 set writes 0x40 for each
    * character. A string must hold at least one character.
    */
-  private static void drawSprite()
+  private static void drawText()
   {
     int row=0,state=0x2C5E;
     while(true)
@@ -5237,7 +5237,7 @@ public class GameLogic
       {
         case 0x2C5E:
         {
-          loadSpriteRef(13989,ptrAHigh);
+          readTableWord(13989,ptrAHigh);
           ptrBLow=memory[getPtrC()]&0xFF;
           advancePtrC();
           ptrBHigh=memory[getPtrC()]&0xFF;

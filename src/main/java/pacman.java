@@ -231,7 +231,7 @@ public class pacman extends MIDlet {
 				break;
 			case 0:
 				if (!inGame) {
-					if (logic.pauseTimer > 0) {
+					if (logic.titleTimer > 0) {
 						if (delayMs > 0) {
 							logic.update();
 							logic.mainLoop();
@@ -430,11 +430,11 @@ public class pacman extends MIDlet {
 			defaultFontHeight = defaultFont.getHeight();
 			smallFontHeight = smallFont.getHeight();
 			lineHeight = smallFont.getHeight() + 1;
-			logic.frameCounter = Integer.parseInt(midlet.getAppProperty("NAMCO-FRAMESKIP"));
+			logic.framesPerPaint = Integer.parseInt(midlet.getAppProperty("NAMCO-FRAMESKIP"));
 
 			// At least one game step runs per paint, and the frame delay is never negative.
-			if (logic.frameCounter < 1)
-				logic.frameCounter = 1;
+			if (logic.framesPerPaint < 1)
+				logic.framesPerPaint = 1;
 			frameDelay = Integer.parseInt(midlet.getAppProperty("NAMCO-LIMIT-MS"));
 
 			if (frameDelay < 0)
@@ -702,9 +702,9 @@ public class pacman extends MIDlet {
 				drawScreen(backGraphics, g);
 			} else {
 				if (delayMs <= 0) {
-					// Steps the game up to frameCounter times per paint and stops as soon as a
+					// Steps the game up to framesPerPaint times per paint and stops as soon as a
 					// pause after a new high score starts.
-					for (int i = 0; i < logic.frameCounter && delayMs <= 0; i++) {
+					for (int i = 0; i < logic.framesPerPaint && delayMs <= 0; i++) {
 						if (inGame) {
 							if (!isGameRunning()) {
 								inGame = false;
@@ -842,7 +842,7 @@ public class pacman extends MIDlet {
 			}
 
 			if (state == 0) {
-				if (logic.pauseTimer > 0) {
+				if (logic.titleTimer > 0) {
 					// Leaving the title screen then clears the back buffer and cache for a full
 					// redraw.
 					redrawRequested = true;
@@ -868,7 +868,7 @@ public class pacman extends MIDlet {
 					}
 
 					// blinking prompt
-					if ((500 - logic.pauseTimer) % 75 < 50) {
+					if ((500 - logic.titleTimer) % 75 < 50) {
 						front.setColor(0xff0000);
 						front.drawString(strings.startPrompt, centerX, (screenHeight * 5 / 8),
 								Graphics.TOP | Graphics.HCENTER);

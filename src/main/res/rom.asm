@@ -26,15 +26,15 @@ org 2487        ; showGameOver, the round restart: play again after 2 s ...
         db 0x80|2, 0, 0
 org 2497        ; ... and string 6 goes with it (in a game)
         db 0x80|2, 6, 0
-org 2521        ; showLives, maze cleared: the flashing starts after 1 s
+org 2521        ; finishMaze, maze cleared: the flashing starts after 1 s
         db 0x80|1, 0, 0
-org 2544        ; showBanner: each flash step lasts 0.2 s
+org 2544        ; flashMaze: each flash step lasts 0.2 s
         db 0x40|2, 0, 0
 org 2596        ; showCredits: the next level's setup after 0.3 s
         db 0x40|3, 0, 0
 org 3833        ; checkFruit: the fruit leaves after 10 s
         db 0x80|10, 4, 0
-org 0x126F      ; eatPellet: a caught chaser's score shows for 1 s
+org 0x126F      ; eatGhost: a caught chaser's score shows for 1 s
         db 0x40|10, 3, 0
 org 6597        ; moveAll, fruit eaten: its score shows for 2 s
         db 0x80|2, 5, 0
@@ -55,7 +55,7 @@ org 8920        ; checkEnd255, third intermission: 2 s
 org 8963        ; endSequence: the next level after 1 s
         db 0x80|1, 0, 0
 
-; ---- loadEntity: 6 bytes per level slot ----
+; ---- loadLevel: 6 bytes per level slot ----
 ; [speed block at 0x330F, byte for 0x4DB0, index into 0x0843, 0x084F, 0x0861, 0x0873]
 org 0x0796
         db 0, 0, 0, 0, 0, 0     ; slot 0: level 1
@@ -72,11 +72,11 @@ org 0x0843      ; checkRelease1..3: cleared tiles before chasers 2, 3 and 4 leav
         db 0, 20, 50
         db 0, 0, 30
         db 0, 0, 0
-org 0x084F      ; checkPlayerInput: tiles left when chaser 1 speeds up, then speeds up again
+org 0x084F      ; checkSpeedUp: tiles left when chaser 1 speeds up, then speeds up again
         db 20, 10,  30, 15,  40, 20,  50, 25,  60, 30
 org 0x0861      ; endPowerMode: frightened time in its calls (two a frame)
         dw 720, 600, 480, 360, 240, 120
-org 0x0873      ; checkTarget: frames without a cleared tile before the next chaser leaves
+org 0x0873      ; checkIdleRelease: frames without a cleared tile before the next chaser leaves
         dw 240, 180
 
 ; ---- checkFruit: per level 0..20, [sprite code, colour, score entry] ----
@@ -119,7 +119,7 @@ org 0x32FF
 
 ; ---- loadPatterns: speed blocks of 42 bytes (room for 7) ----
 ; Pace words (n of 32 bits set): a move each time a 1 leaves bit 31, called twice a frame.
-;   rngBits 0 player, 1 player with an energizer, 2 and 3 chaser 1 after its two speed-ups,
+;   paceWords 0 player, 1 player with an energizer, 2 and 3 chaser 1 after its two speed-ups,
 ;   then 4 chasers, 5 frightened chasers, 6 chasers in the side passage.
 ; Then 7 words: the frame counts at which the chasers switch between corners and chasing.
 org 0x330F
@@ -149,8 +149,8 @@ org 0x330F
         dw 240, 1440, 1740, 2940, 3060, 9000, 9060
 
 ; ---- the maze, as the screen shows it: '#' wall, '-' door, '.' dot, 'o' energizer ----
-; decodeTable takes the right half (memory rows 2..15, '#' as 0xD0, '-' as 0xCE) and mirrors it;
-; buildPalette places the 240 dots. The energizers come from 0x4E34 (initLookup). The chasers'
+; drawMaze takes the right half (memory rows 2..15, '#' as 0xD0, '-' as 0xCE) and mirrors it;
+; drawDots places the 240 dots. The energizers come from 0x4E34 (fillDots). The chasers'
 ; house is in the middle, the side passage on row 15; strings 3, 5, 6 and the fruit scores are
 ; written on the blank rows 12 and 18.
 ;   |############################|   1
@@ -189,7 +189,7 @@ org 0x3435
 org 0x35B5
         dots                    ; 240 steps, up to 0x36A4
 
-; ---- drawSprite (tag 28): a word per string number, pointing at its record ----
+; ---- drawText (tag 28): a word per string number, pointing at its record ----
 ; Record: offset of the first cell from 0x4000 (bit 15 set: the next character one cell lower, the
 ; status lines; clear: one screen column to the right), the characters, 0x2F, one colour with bit 7
 ; set. A blanked string takes its colour from the record after it, so one follows each.

@@ -12,13 +12,13 @@ public class AttractTest {
     @Test
     public void theIntroductionAndTheDemoRunAndReturnToTheTitle() throws Exception {
         Host.start();
-        Host.until(15000, () -> GameLogic.pauseTimer < 0);            // the title's countdown ends
+        Host.until(15000, () -> GameLogic.titleTimer < 0);            // the title's countdown ends
         Host.until(8000, () -> Host.at(0x42C5) == 'B' && Host.at(0x4185) == 'H');  // chaser 1's names
         Host.until(10000, () -> Host.at(0x42CE) == 'A' && Host.at(0x418E) == 'L'); // chaser 4's names
         Host.until(30000, () -> Host.at(0x4E02) == 35 && Host.at(0x4E04) == 3);   // the demo plays
         assertEquals(1, Host.at(0x4E00));
         assertFalse(Host.midlet.inGame);
-        Host.until(90000, () -> GameLogic.pauseTimer > 0);            // and ends on the title
+        Host.until(90000, () -> GameLogic.titleTimer > 0);            // and ends on the title
         assertEquals(0, Host.state());
     }
 
@@ -27,7 +27,7 @@ public class AttractTest {
         Host.start();
         Host.until(20000, () -> Host.at(0x4E02) >= 5 && Host.at(0x4E02) < 36);
         Host.press(Host.key(Canvas.FIRE));
-        Host.until(2000, () -> GameLogic.pauseTimer > 0);
+        Host.until(2000, () -> GameLogic.titleTimer > 0);
         assertFalse(Host.midlet.inGame);
     }
 

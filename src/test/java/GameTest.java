@@ -68,10 +68,10 @@ public class GameTest {
         int record = Host.midlet.highScore;
         assertTrue(record >= 30);
         assertTrue((Integer) Host.field("delayMs") > 0);         // the new-record message
-        Host.until(30000, () -> GameLogic.pauseTimer > 0);     // back on the title
+        Host.until(30000, () -> GameLogic.titleTimer > 0);     // back on the title
 
         pacman restarted = Host.start();
-        Host.until(3000, () -> GameLogic.pauseTimer > 0 && Host.at(0x43ED) != 0x40);
+        Host.until(3000, () -> GameLogic.titleTimer > 0 && Host.at(0x43ED) != 0x40);
         assertEquals(record, restarted.score);                   // "HIGH SCORE <record>" on the title
         int shown = 0;
         for (int a = 0x43F2; a >= 0x43ED; a--) {                 // the top line's record, six cells

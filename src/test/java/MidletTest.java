@@ -18,7 +18,7 @@ public class MidletTest {
     @Test
     public void startsAndReachesTheTitleScreen() throws Exception {
         pacman m = Host.start();
-        Host.until(2000, () -> GameLogic.pauseTimer > 0);
+        Host.until(2000, () -> GameLogic.titleTimer > 0);
         assertEquals(0, Host.state());
         assertEquals(0, m.layout);
         assertEquals("Exit", ((Command) Host.field("leftCommand")).getLabel());
