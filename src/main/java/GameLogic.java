@@ -4270,28 +4270,28 @@ public class GameLogic
     int addr=0x45A0;
     for(int row=0;row<6;row++)
     {
-      memory[addr+12]=(byte)0x1A;
-      memory[addr+24]=(byte)0x1A;
+      memory[addr+12]=0x1A;
+      memory[addr+24]=0x1A;
       addr+=32;
     }
     int addr2=0x4440;
     for(int row=0;row<5;row++)
     {
-      memory[addr2+14]=(byte)0x1B;
-      memory[addr2+15]=(byte)0x1B;
-      memory[addr2+16]=(byte)0x1B;
+      memory[addr2+14]=0x1B;
+      memory[addr2+15]=0x1B;
+      memory[addr2+16]=0x1B;
       addr2+=32;
     }
     int addr3=0x4720;
     for(int row=0;row<5;row++)
     {
-      memory[addr3+14]=(byte)0x1B;
-      memory[addr3+15]=(byte)0x1B;
-      memory[addr3+16]=(byte)0x1B;
+      memory[addr3+14]=0x1B;
+      memory[addr3+15]=0x1B;
+      memory[addr3+16]=0x1B;
       addr3+=32;
     }
-    memory[0x45ED]=(byte)0x18;
-    memory[0x460D]=(byte)0x18;
+    memory[0x45ED]=0x18;
+    memory[0x460D]=0x18;
   }
   
   /**
@@ -5274,7 +5274,7 @@ public class GameLogic
           int tile;
           while((tile=memory[getPtrC()]&0xFF)!=0x2F)
           {
-            memory[index&0xFFFF]=(byte)0x40;
+            memory[index&0xFFFF]=0x40;
             advancePtrC();
             index+=getPtrB();
             ptrAHigh++;

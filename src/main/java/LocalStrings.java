@@ -112,15 +112,15 @@ public class LocalStrings {
             // "en-US" gives language "en" and country "us". With a second hyphen, only the part
             // after it becomes the country: "sr-Latn-RS" gives "rs". Without a hyphen the code is
             // kept exactly as given.
-            int ls = lang.indexOf('-');
-            if (ls != -1) {
-                language = lang.substring(0, ls).toLowerCase();
-                lang = lang.substring(ls + 1);
-                ls = lang.indexOf('-');
-                if (ls == -1) {
+            int hyphen = lang.indexOf('-');
+            if (hyphen != -1) {
+                language = lang.substring(0, hyphen).toLowerCase();
+                lang = lang.substring(hyphen + 1);
+                hyphen = lang.indexOf('-');
+                if (hyphen == -1) {
                     country = lang.toLowerCase();
                 } else {
-                    country = lang.substring(ls + 1).toLowerCase();
+                    country = lang.substring(hyphen + 1).toLowerCase();
                 }
             } else {
                 language = lang;
@@ -209,7 +209,7 @@ public class LocalStrings {
     public String[] wrapLines(Font f, int width, String lines[]) {
         Vector v = new Vector(lines.length, 1);
         StringBuffer line = new StringBuffer("");
-        String temp;
+        String piece;
         int j, index, lineStart, wordStart, termWidth, lineWidth, maxWidth,
                 hyphenWidth = f.charWidth('-'), spaceWidth = f.charWidth(' '), firstWidth =
                         spaceWidth;
@@ -250,26 +250,26 @@ public class LocalStrings {
                     index = lines[i].indexOf(' ', wordStart);
                     j = lines[i].indexOf("%-%", wordStart);
                     if (index == -1 && j == -1) {
-                        temp = lines[i].substring(wordStart);
+                        piece = lines[i].substring(wordStart);
                     } else {
                         // A "%-%" soft hyphen before the next space ends the piece with a visible
                         // '-'.
                         if (j != -1 && (index == -1 || index >= j)) {
-                            temp = lines[i].substring(wordStart, j) + "-";
+                            piece = lines[i].substring(wordStart, j) + "-";
                             isHyphen = true;
                         } else {
                             // A space followed by ':', '!' or '?' stays attached with that mark,
                             // so the mark never starts a new line.
                             if (lines[i].length() > index + 1
                                     && ":!?".indexOf(lines[i].charAt(index + 1)) >= 0) {
-                                temp = lines[i].substring(wordStart, index + 2);
+                                piece = lines[i].substring(wordStart, index + 2);
                             } else {
-                                temp = lines[i].substring(wordStart, index);
+                                piece = lines[i].substring(wordStart, index);
                                 wasSpace = true;
                             }
                         }
                     }
-                    termWidth = f.stringWidth(temp);
+                    termWidth = f.stringWidth(piece);
                     // The check is strict, so a piece that exactly fills the remaining width moves
                     // to the next line.
                     if (lineWidth > termWidth) {
@@ -289,7 +289,7 @@ public class LocalStrings {
                     }
                     wasHyphen = isHyphen;
                     lineWidth -= termWidth;
-                    line.append(temp);
+                    line.append(piece);
                     if (index == -1 && j == -1) {
                         v.addElement(line.toString());
                         break;
@@ -299,12 +299,12 @@ public class LocalStrings {
                         lineWidth += hyphenWidth;
                         // Skips the marker but not the added '-': "un%-%do" gives "un-", and 3 + 3
                         // - 1 = 5 lands on 'd'.
-                        wordStart += temp.length() + "%-%".length() - 1;
+                        wordStart += piece.length() + "%-%".length() - 1;
                     } else {
                         if (wasSpace) {
-                            wordStart += temp.length() + 1;
+                            wordStart += piece.length() + 1;
                         } else {
-                            wordStart += temp.length();
+                            wordStart += piece.length();
                         }
                     }
                 }

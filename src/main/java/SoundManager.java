@@ -4,7 +4,7 @@ import javax.microedition.media.control.VolumeControl;
 
 public class SoundManager implements SoundEngine {
 	public int getMaxPlaying() {
-		return 1;
+		return maxPlaying;
 	}
 
 	protected int maxPlaying = 1;
