@@ -240,29 +240,29 @@ public class SoundManager implements SoundEngine {
 		if (groups[soundNum] == -2 || sourceNames[soundNum] == null) {
 			return;
 		}
-		PlayerNode listNode, largestLowerNode = null, toPlay = null;
+		PlayerNode listNode, replaceableNode = null, toPlay = null;
 		// Sounds in group -1 allow up to maxPlaying at once, and every other group allows one.
-		int toSwitch = groups[soundNum] == -1 ? maxPlaying : 1;
+		int groupRoom = groups[soundNum] == -1 ? maxPlaying : 1;
 		// Find (1) a playing sound of the same group with no higher priority and (2) whether this sound already has a player
 		for (listNode = activePlayers.first(); listNode != null; listNode = listNode.next) {
 			if (groups[listNode.index] == groups[soundNum] &&
 					listNode.player.getState() == Player.STARTED) {
-				toSwitch--;
+				groupRoom--;
 				// Equal priority may also be replaced. Because the list is scanned from the
 				// newest, the last match is the oldest.
 				if (priorities[listNode.index] <= priorities[soundNum]) {
-					largestLowerNode = listNode;
+					replaceableNode = listNode;
 				}
 				// Once the group is full and nothing replaceable has been seen, the request is
 				// dropped.
-				if (largestLowerNode == null && toSwitch <= 0) {
+				if (replaceableNode == null && groupRoom <= 0) {
 					return;
 				}
 			}
 		    if (listNode.index == soundNum) {
 		        toPlay = listNode;
 		    }
-			if (largestLowerNode != null && toPlay != null) {
+			if (replaceableNode != null && toPlay != null) {
 				break;
 			}
 		}
@@ -283,13 +283,13 @@ public class SoundManager implements SoundEngine {
 					}
 				}
 				if (toPlay == null) {
-					toPlay = activePlayers.unlink(largestLowerNode);
+					toPlay = activePlayers.unlink(replaceableNode);
 					// Every player plays a sound of another group, so the request is dropped.
 					if (toPlay == null) {
 						return;
 					}
 					// Cleared so that the stolen player is not stopped again below.
-					largestLowerNode = null;
+					replaceableNode = null;
 				}
 				toPlay.player.close();
 				toPlay.player = null;
@@ -301,10 +301,10 @@ public class SoundManager implements SoundEngine {
 			}
 		}
 		// Override the playing sound
-		if (largestLowerNode != null && (largestLowerNode != toPlay || restart)) {
+		if (replaceableNode != null && (replaceableNode != toPlay || restart)) {
 			try {
-				largestLowerNode.player.stop();
-				largestLowerNode.player.setMediaTime(0);
+				replaceableNode.player.stop();
+				replaceableNode.player.setMediaTime(0);
 			} catch (Exception e) {}
 		}
 		// Start the desired sound

@@ -1404,17 +1404,17 @@ public class pacman extends MIDlet {
 			// Codes 48 to 95 take a colour variant from the low four attribute bits: 1 adds 48, 3
 			// adds 96, 5 adds 144, 7 adds 192 and 9 adds 272. Other values keep the base tile.
 			if (index >= 32 * 6 / 4 && index < 96) {
-				int spriteFlags = attr & 15;
+				int colour = attr & 15;
 
-				if (spriteFlags == 1) {
+				if (colour == 1) {
 					index += 32 * 3 / 2;
-				} else if (spriteFlags == 3) {
+				} else if (colour == 3) {
 					index += 32 * 3;
-				} else if (spriteFlags == 5) {
+				} else if (colour == 5) {
 					index += 144;
-				} else if (spriteFlags == 7) {
+				} else if (colour == 7) {
 					index += 32 * 6;
-				} else if (spriteFlags == 9) {
+				} else if (colour == 9) {
 					index += 32 * 8 + 16;
 				}
 
@@ -1792,8 +1792,8 @@ public class pacman extends MIDlet {
 		}
 		// write to ROM
 		int start = (10 - labelCodes.length + 1) >> 1;
-		// The title is centred in 10 bytes at 0x3715 and the rest is filled with 64. A four-letter
-		// title starts at byte (10 - 4 + 1) / 2 = 3.
+		// The label is centred in 10 bytes at 0x3715 and the rest is filled with 64. A four-letter
+		// label starts at byte (10 - 4 + 1) / 2 = 3.
 		for (int i = 32 - 22 - 1; i >= 0; i--) {
 			if (i >= start && i < start + labelCodes.length) {
 				logic.memory[0x3715 + i] = (labelCodes[i - start]);
